@@ -181,6 +181,7 @@ public class GameScreen extends FullCanvas implements Runnable
     FrameSprite tempSprite;
     boolean attacking = false, restartPending = false, levelDone = false;
     int invulnTicks;
+    int frozen;
     int speedBoost = 1;
     public int tileWidth, tileHeight, speedNum, speedDen;
     int coinTicks, loadedLevel = -1, startX, startY, areaNumber;
@@ -1561,7 +1562,7 @@ public class GameScreen extends FullCanvas implements Runnable
         int idx = 0;
         try {
             for(; idx < enemies.size(); idx++) {
-                ((Monster)enemies.elementAt(idx)).dispose();
+                ((Monster)enemies.elementAt(idx)).deactivate();
             }
             enemies.removeAllElements();
             hazards = null;
@@ -1891,7 +1892,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     }
                 }
                 for(int idx = 0; idx < hazards.size(); idx++) {
-                    ((Projectile)hazards.elementAt(idx)).update();
+                    ((Projectile)hazards.elementAt(idx)).advance();
                 }
                 if(playerX < mapWidth - playerWidth && cameraY < mapHeight &&
                         cameraX > 0 && cameraY > 2 * tileHeight) {

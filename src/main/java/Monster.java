@@ -22,9 +22,9 @@ public class Monster
   int facing;
   int frameNumber;
   int hitPoints;
-  TileSprite sprite;
-  TileSprite altSprite = null;
-  TileSprite mainSprite;
+  FrameSprite sprite;
+  FrameSprite altSprite = null;
+  FrameSprite mainSprite;
   byte velocityY;
   byte velocityX;
   static final int FRAME_SIZE = 20;
@@ -129,11 +129,11 @@ public class Monster
     frameNumber = frameTable[monsterType][phase];
     try
     {
-      mainSprite = new TileSprite(frontImages[monsterType], widthTable[monsterType], heightTable[monsterType]);
-      // The alt sprite is only built for non-projectiles when noAltSprites is set.
-      if ((monsterType >= 4) && (monsterType <= 6) || (!game.noAltSprites))
+      mainSprite = new FrameSprite(frontImages[monsterType], widthTable[monsterType], heightTable[monsterType]);
+      // The alt sprite is only built for non-projectiles when logMemoryEnabled is set.
+      if ((monsterType >= 4) && (monsterType <= 6) || (!game.logMemoryEnabled))
         altSprite = null;
-      else altSprite = new TileSprite(altImages[monsterType], altSpriteWidth[monsterType], altSpriteHeight[monsterType]);
+      else altSprite = new FrameSprite(altImages[monsterType], altSpriteWidth[monsterType], altSpriteHeight[monsterType]);
       sprite = mainSprite;
     } catch (Exception e1) {
       System.out.println(new StringBuffer().append("Monster geht nicht (monster ").append(monsterType).append(" ) ").append(e1).toString());
@@ -142,7 +142,7 @@ public class Monster
     sprite.setVisible(false);
     sprite.setFrame(frameNumber);
     sprite.setPosition(posX, posY);
-    sprite.setBounds(hitboxTable[monsterType][0], hitboxTable[monsterType][1], hitboxTable[monsterType][2], hitboxTable[monsterType][3]);
+    sprite.setCollisionBox(hitboxTable[monsterType][0], hitboxTable[monsterType][1], hitboxTable[monsterType][2], hitboxTable[monsterType][3]);
     game.addSprite(game.spriteLayer, sprite);
     startY = posY;
     recoil = 0;
@@ -194,8 +194,8 @@ public class Monster
               else
                 velocityX = (byte)Math.max(1, game.speedNum / game.speedDen);
               // Jitter adds -2 to +2 speed units each frame.
-              velocityY = (byte)(velocityY + (2 - GameData.nextRandom(5)) * Math.max(1, game.speedNum / game.speedDen));
-              velocityX = (byte)(velocityX + (2 - GameData.nextRandom(5)) * Math.max(1, game.speedNum / game.speedDen));
+              velocityY = (byte)(velocityY + (2 - GameData.random(5)) * Math.max(1, game.speedNum / game.speedDen));
+              velocityX = (byte)(velocityX + (2 - GameData.random(5)) * Math.max(1, game.speedNum / game.speedDen));
               if (posY + velocityX < 0)
                 velocityX = 0;
               if (posY + velocityX + heightTable[monsterType] > game.mapHeight)
@@ -245,7 +245,7 @@ public class Monster
               if (facing == 0)
                 spawnX = posX;
               else {
-                spawnX = posX + widthTable[monsterType] - game.hitOffsets[0];
+                spawnX = posX + widthTable[monsterType] - game.unusedBytesA[0];
               }
               int spawnY;
               if (monsterType >= 7)
@@ -294,7 +294,7 @@ public class Monster
               }
             }
             else {
-              int i = GameData.nextRandom(5);
+              int i = GameData.random(5);
               if (i == 1) {
                 recoil = (-9 * Math.max(1, game.speedNum / game.speedDen));
                 attackCooldown = 5;
@@ -320,12 +320,12 @@ public class Monster
           }
 
           if (sprite.overlaps(game.playerSprite))
-            if ((damageTable[monsterType] < 30) && (game.cameraY - game.playerVelY <= posY + hitboxTable[monsterType][1]) && (game.playerVelY > 0))
+            if ((damageTable[monsterType] < 30) && (game.cameraY - game.velocityY <= posY + hitboxTable[monsterType][1]) && (game.velocityY > 0))
               changeState(3);
             else {
-              game.hurtPlayer(damageTable[monsterType]);
+              game.damage(damageTable[monsterType]);
               hitPoints -= 4;
-              game.playerVelX += (facing == 0 ? -(4 * game.speedNum / game.speedDen) : 4 * game.speedNum / game.speedDen);
+              game.velocityX += (facing == 0 ? -(4 * game.speedNum / game.speedDen) : 4 * game.speedNum / game.speedDen);
               if (hitPoints <= 0)
                 changeState(2);
             }
@@ -361,8 +361,8 @@ public class Monster
         {
           sprite.setFrame(frameNumber = Math.max(0, frameNumber));
         }
-        if ((game.hasDeathEffect) && (phase >= 2) && (frameNumber == frameCountTable[monsterType][phase] - 1))
-          game.spawnPuff(posX + widthTable[monsterType] / 3, posY + heightTable[monsterType] / 3);
+        if ((game.hasEffectImage) && (phase >= 2) && (frameNumber == frameCountTable[monsterType][phase] - 1))
+          game.spawnEffect(posX + widthTable[monsterType] / 3, posY + heightTable[monsterType] / 3);
         frameNumber += 1;
       }
       updateVisibility();
@@ -381,7 +381,7 @@ public class Monster
   {
     // Score is awarded on every state change, including being stomped or destroyed.
     game.score += scoreTable[monsterType];
-    game.refreshScore();
+    game.redrawHud();
     phase = state;
     frameNumber = frameTable[monsterType][phase];
 
@@ -392,14 +392,14 @@ public class Monster
       game.removeSprite(game.spriteLayer, mainSprite);
       game.addSprite(game.spriteLayer, altSprite);
     } 
-    else if (!game.noAltSprites)
+    else if (!game.logMemoryEnabled)
     {
-      game.spawnPuff(posX + widthTable[monsterType] / 3, posY + heightTable[monsterType] / 3);
+      game.spawnEffect(posX + widthTable[monsterType] / 3, posY + heightTable[monsterType] / 3);
       deactivate();
     }
 
     if ((monsterType < 4) || (monsterType > 6))
-      game.playSound(166);
+      game.playOnce(166);
   }
 
   public void deactivate() {
@@ -415,8 +415,8 @@ public class Monster
   }
 
   private void updateVisibility() {
-    screenCenterX = (posX + game.viewShiftX + (widthTable[monsterType] >> 1));
-    screenCenterY = (posY + game.viewShiftY + (heightTable[monsterType] >> 1));
+    screenCenterX = (posX + game.screenX + (widthTable[monsterType] >> 1));
+    screenCenterY = (posY + game.screenY + (heightTable[monsterType] >> 1));
 
     // A 20-pixel margin beyond the screen keeps monsters active just off-screen.
     if ((screenCenterX <= -20) || (screenCenterX >= ((Canvas)game).getWidth() + 20) || (screenCenterY <= -20) || (screenCenterY >= ((Canvas)game).getHeight() + 20))
@@ -444,7 +444,7 @@ public class Monster
         game.tileData[(33 + 11 * 40)] = 0;
         game.tileData[(33 + 12 * 40)] = 0;
       } else if (monsterType == 8) {
-        game.shakeTimer = 40;
+        game.countdown = 40;
       }
       changeState(2);
     }

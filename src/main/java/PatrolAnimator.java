@@ -12,7 +12,7 @@ class PatrolAnimator
   int posY;
   public int speed;
   public int frameCounter;
-  public TileSprite frame;
+  public FrameSprite frame;
 
   public void update()
   {
@@ -31,6 +31,6 @@ class PatrolAnimator
     this.posY = y;
     // Lasts speed*10 updates before the counter reaches zero; the counter keeps falling past it.
     this.frameCounter = (speed * 10);
-    this.frame = new TileSprite(image, image.getWidth() / 4, image.getHeight());
+    this.frame = new FrameSprite(image, image.getWidth() / 4, image.getHeight());
   }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 //Sprite: A simple sprite manager
 
-public class TileSprite
+public class FrameSprite
 {
     // frame properties
     int x, y;
@@ -36,7 +36,7 @@ public class TileSprite
     /**
      * New from image and tile dimensions
      */
-    public TileSprite(Image image, int tileWidth, int tileHeight)
+    public FrameSprite(Image image, int tileWidth, int tileHeight)
     {
         this.image = image;
         this.tileWidth = tileWidth;
@@ -52,10 +52,10 @@ public class TileSprite
     }
 
     /**
-     * Clone from an existing TileSprite.
+     * Clone from an existing FrameSprite.
      * Use mutators to change location and frame.
      */
-    public TileSprite(TileSprite copy)
+    public FrameSprite(FrameSprite copy)
     {
         this.image = copy.image;
         this.tileWidth = copy.tileWidth;
@@ -99,7 +99,7 @@ public class TileSprite
     /**
      * Simple bounding rectangle collision test 
      */
-    public boolean overlaps(TileSprite sprite)
+    public boolean overlaps(FrameSprite sprite)
     {
         // Strict comparisons mean rectangles that only touch edges do not overlap.
         return (sprite.getX() + sprite.boundsX + sprite.boundsWidth > this.x + this.boundsX) &&
@@ -134,7 +134,7 @@ public class TileSprite
         return this.y;
     }
 
-    public void setBounds(int x, int y, int width, int height)
+    public void setCollisionBox(int x, int y, int width, int height)
     {
         boundsX = x;
         boundsY = y;
@@ -142,12 +142,12 @@ public class TileSprite
         boundsHeight = height;
     }
 
-    public void draw(Graphics g)
+    public void paint(Graphics g)
     {
-        draw(g, 0, 0);
+        paint(g, 0, 0);
     }
 
-    public void draw(Graphics g, int tx, int ty)
+    public void paint(Graphics g, int tx, int ty)
     {
         if (visible == false)
         {

@@ -1,0 +1,29 @@
+package com.nokia.mid.sound;
+
+/**
+ * Stand-in for the Nokia sound API: the phone's speaker is a device, so playing only prints
+ * what would sound.
+ */
+public class Sound
+{
+    private final String description;
+
+    public Sound(int freq, long duration)
+    {
+        description = "tone " + freq + " Hz " + duration + " ms";
+    }
+
+    public Sound(byte[] data, int type)
+    {
+        description = "sound type " + type + ", " + data.length + " bytes";
+    }
+
+    public void play(int loop)
+    {
+        System.out.println(description);
+    }
+
+    public void stop()
+    {
+    }
+}
