@@ -1448,6 +1448,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         cameraX = startX;
         cameraY = startY;
+        playerX = startX;
         loadedLevel = level;
         effectType = 0;
         playerSprite.setVisible(true);

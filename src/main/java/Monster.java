@@ -476,8 +476,8 @@ public class Monster
   {
     frontImages = new Image[9];
     altImages = new Image[9];
-    // Only types 0 to 6 get front images here.
-    for (int i = 0; i < 7; i++) {
+    // Every type gets its front image.
+    for (int i = 0; i < MONSTER_TYPES; i++) {
       frontImages[i] = gameData.loadImage(64 + i);
     }
     frameTable = new byte[9][4];
