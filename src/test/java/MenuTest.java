@@ -63,6 +63,27 @@ public class MenuTest {
     }
 
     @Test
+    public void theScoreTableKeepsTheBestEightBestFirstAcrossStarts() {
+        deleteTree(new File(System.getProperty("user.home")));
+        Phone phone = Phone.start("--rms", "file");
+        int[] scores = {300, 100, 900, 500, 200, 800, 400, 700, 600};
+        for(int i = 0; i < scores.length; i++) {
+            phone.screen.score = scores[i];
+            phone.screen.levelNumber = 1 + i % 3;
+            phone.game.returnToMenu();
+        }
+        phone.choose(GameData.EXIT);
+
+        GameData game = Phone.start("--rms", "file").game;
+        assertEquals(8, game.areaCount);
+        for(int i = 0; i < 8; i++) {
+            assertEquals(900 - 100 * i, game.areaScores[i]);
+        }
+        assertEquals("Level 3", game.areaNames[0]);
+        assertEquals("Level 2", game.areaNames[7]);
+    }
+
+    @Test
     public void exitEndsTheMidlet() {
         Phone phone = Phone.start();
         phone.choose(GameData.EXIT);

@@ -102,6 +102,63 @@ class Phone {
         }
     }
 
+    /** Frames until the condition holds, at most 300. */
+    void tickUntil(BooleanSupplier condition) {
+        for(int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("not within 300 frames", i < 300);
+            tick(1);
+        }
+    }
+
+    /** Loads level n, as the game does when a level is finished. */
+    void level(int n) {
+        screen.levelNumber = n;
+        screen.levelPending = true;
+        tick(1);
+    }
+
+    /** Puts the player, facing right, on the ground below the cell at column col, row row. */
+    void standAt(int col, int row) {
+        screen.facing = 1;
+        screen.velocityX = 0;
+        screen.velocityY = 0;
+        screen.onGround = true;
+        screen.cameraX = col * 16 + 2;
+        screen.cameraY = (row + 1) * 16 + 1;
+    }
+
+    /** Waits for the message panel to open, then closes it with 5. */
+    void closeMessage() {
+        tickUntil(() -> screen.scrollY >= screen.hudHeight - 3);
+        hold('5', 1);
+        tickUntil(() -> screen.scrollY <= 0);
+    }
+
+    /**
+     * Keeps the monster one hit from its end, so that only a swing ends it, and swings at it with
+     * 7 or 9 once it is well inside the reach of a swing.
+     */
+    void strike(Monster monster) {
+        for(int i = 0; monster.phase < 2; i++) {
+            assertTrue(i < 300);
+            monster.hitPoints = screen.attackDamage;
+            screen.health = 100;
+            FrameSprite sprite = monster.sprite;
+            boolean right = monster.posX + sprite.getTileWidth() / 2 > screen.cameraX + 12;
+            int left = screen.cameraX + (right ? 6 : -6);
+            int top = screen.cameraY - 24;
+            if(!screen.attacking && monster.visible
+                    && monster.posX + sprite.boundsX + sprite.boundsWidth >= left + 3
+                    && monster.posX <= left + 12 - 3
+                    && monster.posY + sprite.boundsY + sprite.boundsHeight >= top + 3
+                    && monster.posY <= top + 24 - 3) {
+                hold(right ? '9' : '7', 1);
+            } else {
+                tick(1);
+            }
+        }
+    }
+
     /** Holds a key down for some frames. */
     void hold(int code, int frames) {
         screen.keyPressed(code);
