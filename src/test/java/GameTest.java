@@ -12,10 +12,8 @@ public class GameTest {
 
     @Before
     public void newGame() throws InterruptedException {
-        phone = Phone.start();
-        phone.newGame();
+        phone = Phone.playing();
         screen = phone.screen;
-        phone.tick(2);
     }
 
     @Test

@@ -16,10 +16,8 @@ public class LevelsTest {
 
     @Before
     public void newGame() throws InterruptedException {
-        phone = Phone.start();
-        phone.newGame();
+        phone = Phone.playing();
         screen = phone.screen;
-        phone.tick(2);
     }
 
     @Test
