@@ -1146,8 +1146,10 @@ public class GameScreen extends FullCanvas implements Runnable
                            (byte)gameData.getInt(193),
                            (byte)gameData.getInt(195)
                        };
-        // Layers, images and sprites are built only once; later calls only re-read the tile
-        // settings.
+        addSprite(overlayLayer, hitSprite);
+        addSprite(overlayLayer, smokeSprite);
+        // The overlay layer and its sprites are built on every call; the other layers, images
+        // and sprites only once.
         if(firstLoad) {
             firstLoad = false;
             try {
@@ -1205,8 +1207,6 @@ public class GameScreen extends FullCanvas implements Runnable
                 addSprite(spriteLayer, rightArrowSprite);
                 addSprite(spriteLayer, flashSprite);
                 addSprite(spriteLayer, exitSprite);
-                addSprite(overlayLayer, hitSprite);
-                addSprite(overlayLayer, smokeSprite);
                 playerSprite.setVisible(true);
                 setLoadProgress(100);
                 screenWidth = getWidth();
@@ -1261,6 +1261,8 @@ public class GameScreen extends FullCanvas implements Runnable
             System.gc();
         }
         pendingKills = 0;
+        countdown = -1;
+        idleTicks = 0;
         levelNumber = 1;
         stageNumber = 0;
         loadLevel(levelNumber);

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -199,6 +201,34 @@ public class GameTest {
         assertEquals(0, screen.idleTicks);
         phone.tickUntil(() -> screen.projectiles.size() == 0);
         assertTrue(monster.hitPoints <= 30 - 40);
+    }
+
+    @Test
+    public void aNewGameAfterTheEndStartsAfresh() throws InterruptedException {
+        // The first game ends with the burst meter full and the last level's countdown run out.
+        screen.stageNumber = 3;
+        phone.tickUntil(() -> screen.idleTicks > GameScreen.TIMER_DISPLAY);
+        phone.level(10);
+        screen.countdown = 1;
+        phone.tickUntil(() -> screen.levelDone);
+        phone.tick(1);
+        phone.hold('5', 1);
+        assertEquals(1, phone.game.state);
+
+        phone.newGame();
+        assertEquals(0, screen.idleTicks);
+        Monster monster = (Monster)screen.enemies.elementAt(0);
+        phone.standAt(18, 12);
+        phone.tickUntil(() -> monster.posX - screen.cameraX <= 16);
+        phone.hold('5', 1);
+        phone.tick(1);
+        assertTrue(screen.hitSprite.isVisible());
+        assertTrue(((Vector)screen.layers.elementAt(screen.overlayLayer))
+                   .contains(screen.hitSprite));
+        phone.level(10);
+        phone.tick(1);
+        assertEquals(10, screen.levelNumber);
+        assertFalse(screen.levelDone);
     }
 
     @Test

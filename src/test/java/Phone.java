@@ -82,19 +82,24 @@ class Phone {
         key(FIRE);
     }
 
-    /**
-     * Starts the MIDlet and a new game from its menu, then stops the game's own loop so that the
-     * test steps it one frame at a time with tick.
-     */
+    /** Starts the MIDlet and a new game from its menu. */
     static Phone playing() throws InterruptedException {
         Phone phone = start();
-        phone.choose(GameData.NEW_GAME);
-        waitFor(() -> phone.game.state == 2 && phone.screen.gameThread != null);
-        Thread loop = phone.screen.gameThread;
-        phone.screen.gameThread = null;
-        loop.join();
-        phone.tick(2);
+        phone.newGame();
         return phone;
+    }
+
+    /**
+     * Chooses New game in the menu, then stops the game's own loop so that the test steps it one
+     * frame at a time with tick.
+     */
+    void newGame() throws InterruptedException {
+        choose(GameData.NEW_GAME);
+        waitFor(() -> game.state == 2 && screen.gameThread != null);
+        Thread loop = screen.gameThread;
+        screen.gameThread = null;
+        loop.join();
+        tick(2);
     }
 
     /** One frame of the game loop: update, then paint. */
