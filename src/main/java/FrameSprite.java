@@ -62,6 +62,10 @@ public class FrameSprite
         this.tileHeight = copy.tileHeight;
         this.columns = copy.columns;
         this.rows = copy.rows;
+        this.boundsX = copy.boundsX;
+        this.boundsY = copy.boundsY;
+        this.boundsWidth = copy.boundsWidth;
+        this.boundsHeight = copy.boundsHeight;
         this.cellFlags = copy.cellFlags;
         this.byteGrid = copy.byteGrid;
         this.shortGrid = copy.shortGrid;

@@ -284,7 +284,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public void playTone(int freq, int dur) {
         try {
             if(!gameData.soundOn) return;
-            new Sound(freq, dur).play(0);
+            new Sound(freq, dur).play(1);
         } catch (Exception err) {
         }
     }
@@ -882,9 +882,8 @@ public class GameScreen extends FullCanvas implements Runnable
             helpLines.addElement(lineText);
             textPos += lineLength;
         }
-        // Largest scroll offset in pixels; it can be negative when the text is shorter than the
-        // view.
-        helpMaxScroll = (helpLines.size() + 1) * lineHeight - textHeight;
+        // Largest scroll offset in pixels; zero when the text is shorter than the view.
+        helpMaxScroll = Math.max(0, (helpLines.size() + 1) * lineHeight - textHeight);
         helpThread = new Thread(this);
         helpThread.start();
     }
@@ -979,12 +978,13 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         // Left, up or swapped-left move the selection back; right, down or swapped-right move it
         // forward. In the help screen the same keys scroll it.
+        int move = 0;
         if((keys & KEY_4) <= 0 && (keys & KEY_2) <= 0 &&
                 (keys & KEY_BIT_4194304) <= 0) {
             if((keys & KEY_6) > 0 || (keys & KEY_8) > 0 ||
                     (keys & KEY_BIT_8388608) > 0) {
                 if(gameData.state == 1) {
-                    selectMove = 2;
+                    move = 2;
                     if(selectedIndex == commandCount - 1) {
                         selectedIndex = 0;
                     } else {
@@ -996,7 +996,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 keys = 0;
             }
         } else if(gameData.state == 1) {
-            selectMove = 5;
+            move = 5;
             if(selectedIndex == 0) {
                 selectedIndex = commandCount - 1;
             } else {
@@ -1005,7 +1005,8 @@ public class GameScreen extends FullCanvas implements Runnable
         } else if(gameData.state == 4) {
             helpScroll = 1;
         }
-        if(selectMove > 0) {
+        // The menu thread slides the icons once selectMove is set, so it is set last.
+        if(move > 0) {
             selectedCommand = commands[selectedIndex];
             startXs = new int[commandCount];
             selectStartTime = System.currentTimeMillis();
@@ -1013,6 +1014,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 startXs[i] = ((FrameSprite)commandSprites.
                                         elementAt(i)).getX();
             }
+            selectMove = move;
         }
         // Only select, fire or a soft key acts on the chosen command.
         if((keys & KEY_5) <= 0 &&
@@ -1596,7 +1598,7 @@ public class GameScreen extends FullCanvas implements Runnable
             int unusedScratchB = 0;
             TileRegionFiller.instanceCount = 0;
             debugBlock = 50;
-            is.read(tileData, 0, mapWidth * mapHeight);
+            is.readFully(tileData, 0, mapWidth * mapHeight);
             int warpCount = 0;
             spikeCount = 0;
             int unusedScratchC = 0;
@@ -1751,7 +1753,7 @@ public class GameScreen extends FullCanvas implements Runnable
         // blocked.
         tileBelow = tileData[cell + mapStride];
         if(playerX >= 0 &&
-                playerX + playerWidth <= mapWidth * tileWidth) {
+                playerX + playerWidth <= mapWidth) {
             if((tileAt >= wallMin && tileAt <= solidMax) ||
                     (tileBelow >= wallMin && tileBelow <= solidMax)) {
                 return true;
@@ -2208,7 +2210,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                     cameraX += viewWidth / 2;
                                 }
                                 if(altMode & jumpStarted) {
-                                    cameraX -= 3 * speedNum / speedDen;
+                                    cameraX += 3 * speedNum / speedDen;
                                 }
                                 probeCell = (playerX + playerWidth + speedNum / speedDen) / tileWidth +
                                             ((cameraY - 2) / tileHeight - 1) * mapStride;
@@ -2238,7 +2240,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         if(facing == 0) {
                             cameraX += tileWidth / 2;
                         }
-                        velocityX += 2;
+                        velocityX += 2 * speedNum / speedDen;
                         if(velocityX > 4 * speedNum / speedDen) {
                             velocityX = 4 * speedNum / speedDen;
                         }
@@ -2481,6 +2483,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                 spawnEffect(monster.posX, monster.posY, monster.facing == 0);
                                 removeSprite(effectLayer, patrol.frame);
                                 projectiles.removeElementAt(idx--);
+                                break;
                             }
                         }
                     } else {

@@ -115,11 +115,11 @@ public class Monster
     {
       // Walkers patrol the stretch of solid ground they stand on.
       visible = false;
-      while ((game.tileData[(column + (tileRow + 1) * game.mapStride)] >= game.solidMin) && (game.tileData[(column + (tileRow + 1) * game.mapStride)] <= game.solidMax) && ((game.tileData[(column + tileRow * game.mapStride)] <= game.solidMin) || (game.tileData[(column + tileRow * game.mapStride)] >= game.solidMax))) column--;
+      while ((game.tileData[(column + (tileRow + 1) * game.mapStride)] >= game.solidMin) && (game.tileData[(column + (tileRow + 1) * game.mapStride)] <= game.solidMax) && ((game.tileData[(column + tileRow * game.mapStride)] < game.solidMin) || (game.tileData[(column + tileRow * game.mapStride)] > game.solidMax))) column--;
 
       leftLimit = ((column + 1) * game.tileWidth);
       int column1 = tileColumn;
-      while ((game.tileData[(column1 + (tileRow + 1) * game.mapStride)] >= game.solidMin) && (game.tileData[(column1 + (tileRow + 1) * game.mapStride)] <= game.solidMax) && ((game.tileData[(column1 + tileRow * game.mapStride)] <= game.solidMin) || (game.tileData[(column1 + tileRow * game.mapStride)] >= game.solidMax))) column1++;
+      while ((game.tileData[(column1 + (tileRow + 1) * game.mapStride)] >= game.solidMin) && (game.tileData[(column1 + (tileRow + 1) * game.mapStride)] <= game.solidMax) && ((game.tileData[(column1 + tileRow * game.mapStride)] < game.solidMin) || (game.tileData[(column1 + tileRow * game.mapStride)] > game.solidMax))) column1++;
 
       rightLimit = (column1 * game.tileWidth - 1 - widthTable[monsterType]);
       // Starts facing toward the camera.
@@ -130,11 +130,11 @@ public class Monster
     try
     {
       mainSprite = new FrameSprite(frontImages[monsterType], widthTable[monsterType], heightTable[monsterType]);
+      sprite = mainSprite;
       // The alt sprite is only built for non-projectiles when logMemoryEnabled is set.
       if ((monsterType >= 4) && (monsterType <= 6) || (!game.logMemoryEnabled))
         altSprite = null;
       else altSprite = new FrameSprite(altImages[monsterType], altSpriteWidth[monsterType], altSpriteHeight[monsterType]);
-      sprite = mainSprite;
     } catch (Exception e1) {
       System.out.println(new StringBuffer().append("Monster geht nicht (monster ").append(monsterType).append(" ) ").append(e1).toString());
     }
@@ -209,8 +209,7 @@ public class Monster
               int rowOffset = (posY + velocityX) / game.tileHeight * game.mapWidth;
               for (int row = 0; (row < heightTable[monsterType] / game.tileHeight + 1) && ((velocityY != 0) || (velocityX != 0)); row++) {
                 int cellIndex = (posX + velocityY + rowOffset + row * game.mapWidth) / game.tileWidth;
-                for (int column = 0; column < widthTable[monsterType] / game.tileWidth + 1; column++) {
-                  cellIndex++;
+                for (int column = 0; column < widthTable[monsterType] / game.tileWidth + 1; column++, cellIndex++) {
                   if ((game.tileData[cellIndex] >= game.solidMin) && (game.tileData[cellIndex] <= game.solidMax)) {
                     velocityY = 0;
                     velocityX = 0;

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -44,10 +46,20 @@ public class GameTest {
         phone.standAt(18, 12);
         phone.tickUntil(() -> monster.posX - screen.cameraX <= 16);
         assertEquals(30, monster.hitPoints);
-        phone.hold('5', 1);
-        phone.tick(1);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            phone.hold('5', 1);
+            phone.tick(1);
+        } finally {
+            System.setOut(out);
+        }
         assertTrue(screen.hitSprite.isVisible());
         assertEquals(30 - screen.attackDamage, monster.hitPoints);
+        // The hit tone sounds once.
+        assertTrue(printed.toString().contains("tone 80 Hz 20 ms"));
+        assertFalse(printed.toString().contains("looped"));
     }
 
     @Test
@@ -188,6 +200,10 @@ public class GameTest {
 
     @Test
     public void zeroFiresABurstShotOnceTheMeterIsFull() {
+        // A second walker on the first one's cell: the shot ends on the first it hits.
+        Monster twin = new Monster(screen, 0, 24, 12);
+        twin.setup();
+        screen.enemies.addElement(twin);
         phone.hold('0', 1);
         assertEquals(0, screen.projectiles.size());
         // Above stage 2 the meter fills a little every frame.
@@ -201,6 +217,7 @@ public class GameTest {
         assertEquals(0, screen.idleTicks);
         phone.tickUntil(() -> screen.projectiles.size() == 0);
         assertTrue(monster.hitPoints <= 30 - 40);
+        assertEquals(30, twin.hitPoints);
     }
 
     @Test

@@ -115,8 +115,21 @@ public class LevelsTest {
     }
 
     @Test
+    public void monstersAreSetUpWhenTheirDeathSheetsAreMissing() {
+        // Setting 612 asks for the death sheets, and none ship.
+        screen.logMemoryEnabled = true;
+        phone.level(2);
+        for(int i = 0; i < screen.enemies.size(); i++) {
+            Monster monster = (Monster)screen.enemies.elementAt(i);
+            assertEquals(Monster.hitPointsTable[monster.monsterType], monster.hitPoints);
+        }
+    }
+
+    @Test
     public void touchingAMonsterHurtsAndLandingOnASmallOneEndsIt() {
         Monster monster = (Monster)screen.enemies.elementAt(0);
+        // Its patrol ends at the step of floor tiles in its row.
+        assertEquals(11 * 16, monster.leftLimit);
         phone.standAt(21, 12);
         phone.tickUntil(() -> monster.hitPoints < 30);
         assertEquals(90, screen.health);

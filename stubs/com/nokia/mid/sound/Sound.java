@@ -18,9 +18,10 @@ public class Sound
         description = "sound type " + type + ", " + data.length + " bytes";
     }
 
+    /** A loop count of 0 plays the sound until it is stopped. */
     public void play(int loop)
     {
-        System.out.println(description);
+        System.out.println(loop == 0 ? description + ", looped" : description);
     }
 
     public void stop()
