@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -457,8 +458,7 @@ public class Monster
   {
     byte[][] bytes = new byte[rowCount][rowSize];
     for (int row = 0;row < rowCount;row++) {
-      // A single read may return fewer bytes than the row holds; the rest stays zero.
-      stream.read(bytes[row]);
+      new DataInputStream(stream).readFully(bytes[row]);
     }
     return bytes;
   }
@@ -466,7 +466,7 @@ public class Monster
   private static byte[] readBytes(InputStream stream, int size) throws IOException
   {
     byte[] bytes = new byte[size];
-    stream.read(bytes);
+    new DataInputStream(stream).readFully(bytes);
     return bytes;
   }
 
