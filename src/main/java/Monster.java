@@ -457,8 +457,9 @@ public class Monster
   private static byte[][] readByteRows(InputStream stream, int rowSize, int rowCount) throws IOException
   {
     byte[][] bytes = new byte[rowCount][rowSize];
+    DataInputStream data = new DataInputStream(stream);
     for (int row = 0;row < rowCount;row++) {
-      new DataInputStream(stream).readFully(bytes[row]);
+      data.readFully(bytes[row]);
     }
     return bytes;
   }
