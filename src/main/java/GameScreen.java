@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that runs intro, menu, scores, help and the game loop on one Runnable; run()
@@ -391,18 +390,16 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     public void gameLoop() {
         long lastTime = System.currentTimeMillis();
-        long unusedDelay = 5;
         // The loop ends as soon as gameThread is cleared or replaced, which is how stopThreads
         // halts it without an interrupt.
         while(Thread.currentThread() == gameThread && gameThread != null) {
             long now = System.currentTimeMillis();
-            long elapsed = (int)(now - lastTime);
+            long elapsed = now - lastTime;
             lastTime = now;
             update(elapsed);
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
                 // Sleeps for whatever remains of the frame budget, but at least 5 ms so other
                 // threads still get to run when a frame overruns.
                 Thread.sleep(Math.max(5, frameInterval - (System.currentTimeMillis() - now)));
@@ -563,7 +560,6 @@ public class GameScreen extends FullCanvas implements Runnable
         commandLayer = addLayer();
         commandSprites = new Vector();
         int x = 0;
-        Object o = null;
         // Counts commands up to the first null entry; commandCount then drives every loop over the
         // menu sprites.
         for(commandCount = 0; commandCount < commands.length &&
@@ -637,7 +633,6 @@ public class GameScreen extends FullCanvas implements Runnable
                 repaint();
                 serviceRepaints();
                 try {
-                    Thread.currentThread();
                     Thread.sleep(2000L);
                 } catch (Exception err) {
                 }
@@ -729,7 +724,6 @@ public class GameScreen extends FullCanvas implements Runnable
             repaint();
             frameCount++;
             try {
-                Thread.currentThread();
                 Thread.sleep(50L);
             } catch (Exception err) {
             }
@@ -819,7 +813,6 @@ public class GameScreen extends FullCanvas implements Runnable
             repaint();
             frameCount++;
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (Exception err) {
             }
@@ -828,7 +821,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public void prepareHelp() {
         helpLines = new Vector();
         helpText = gameData.textFor(200) + gameData.titleSuffix +
-                   ((MIDlet)gameData).getAppProperty("MIDlet-Version");
+                   gameData.getAppProperty("MIDlet-Version");
         helpTitle = gameData.textFor(2);
         lineHeight = smallFont.getHeight();
         // A backslash in the stored text marks a line break.
@@ -923,7 +916,6 @@ public class GameScreen extends FullCanvas implements Runnable
             } catch (Exception err) {
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(50L);
             } catch (Exception err) {
             }
@@ -1469,8 +1461,6 @@ public class GameScreen extends FullCanvas implements Runnable
         // height divided by 42.
         int lineH = digitFont.getHeight() / 42;
         stepRemainder = digitFont.getWidth();
-        int unusedA = 0;
-        int unusedB = 0;
         if(s == null) {
             return 0;
         }
@@ -1487,9 +1477,7 @@ public class GameScreen extends FullCanvas implements Runnable
         while(column < upper.length() && y < limitY) {
             char ch = upper.charAt(column);
             if(ch == '\n') {
-                int oldLine = scrollLineLocal;
-                scrollLineLocal = oldLine - 1;
-                if(oldLine < 1) {
+                if(scrollLineLocal-- < 1) {
                     y += lineH + 1 * speedNum / speedDen;
                 }
                 x = 0;
@@ -1501,8 +1489,6 @@ public class GameScreen extends FullCanvas implements Runnable
             if(ch == 33) ch = 91;
             else if(ch == 63) ch = 92;
             if(ch == ' ') {
-                int unusedLeft = x;
-                int unusedNext = column + 1;
                 int wordEnd = column;
                 do {
                     wordEnd++;
@@ -1540,9 +1526,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 x += 1 * speedNum / speedDen;
             }
             if(x > width) {
-                int oldLine = scrollLineLocal;
-                scrollLineLocal = oldLine - 1;
-                if(oldLine < 1) {
+                if(scrollLineLocal-- < 1) {
                     y += lineH + 1 * speedNum / speedDen;
                 }
                 x = 0;
@@ -1593,15 +1577,12 @@ public class GameScreen extends FullCanvas implements Runnable
             // extra bytes for special cells in scan order.
             mapStride = mapWidth = is.readByte();
             mapHeight = is.readByte();
-            int unusedScratchA = 0;
             coinCount = 0;
-            int unusedScratchB = 0;
             TileRegionFiller.instanceCount = 0;
             debugBlock = 50;
             is.readFully(tileData, 0, mapWidth * mapHeight);
             int warpCount = 0;
             spikeCount = 0;
-            int unusedScratchC = 0;
             // The first pass counts warps (-2) and spikes (35) so the arrays can be sized before
             // the second pass.
             for(int row = 0; row < mapHeight; row++) {
@@ -1617,7 +1598,6 @@ public class GameScreen extends FullCanvas implements Runnable
             warpTable = new int[warpCount][2];
             spikeIndices = new int[spikeCount];
             debugBlock = 60;
-            int unusedScratchD = 0;
             int warpIdx = 0;
             spikeCount = 0;
             for(int row = 0; row < mapHeight; row++) {
@@ -1689,8 +1669,6 @@ public class GameScreen extends FullCanvas implements Runnable
                     } else if(cell == 35) {
                         spikeIndices[spikeCount++] = cellPos;
                     }
-                    // This only changes a local copy; cellPos is computed again on every step.
-                    cellPos++;
                 }
             }
             is.close();
@@ -1702,7 +1680,6 @@ public class GameScreen extends FullCanvas implements Runnable
                                         getHeight());
             System.gc();
             debugBlock = 70;
-            Object s = null;
             for(int n = 0; n < enemies.size(); n++) {
                 if(useFastPaint) {
                     System.gc();
@@ -1933,7 +1910,6 @@ public class GameScreen extends FullCanvas implements Runnable
                             levelPending = true;
                         }
                         effectType = 35;
-                        Thread.currentThread();
                         Thread.sleep(1000L);
                         return;
                     }
@@ -2387,7 +2363,6 @@ public class GameScreen extends FullCanvas implements Runnable
                             if(useFastPaint) {
                                 System.gc();
                             }
-                            Thread.currentThread();
                             Thread.sleep(1000L);
                         }
                     }

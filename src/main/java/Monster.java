@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class Monster
@@ -101,13 +100,13 @@ public class Monster
       {
         // Scan stops at a solid tile or after one screen width of tiles; limit puts the
         // projectile's right edge just before the stop.
-        for (i = 0; (i < ((Canvas)game).getWidth() / game.tileWidth) && ((game.tileData[(cellIndex + i)] < game.solidMin) || (game.tileData[(cellIndex + i)] > game.solidMax)); i++);
+        for (i = 0; (i < game.getWidth() / game.tileWidth) && ((game.tileData[(cellIndex + i)] < game.solidMin) || (game.tileData[(cellIndex + i)] > game.solidMax)); i++);
         rightLimit = ((i + tileColumn) * game.tileWidth - 1 - widthTable[monsterType]);
         rightLimit = Math.min(rightLimit, game.mapWidth);
       }
       else
       {
-        for (i = 0; (i < ((Canvas)game).getWidth() / game.tileWidth) && ((game.tileData[(cellIndex - i)] < game.solidMin) || (game.tileData[(cellIndex - i)] > game.solidMax)); i++);
+        for (i = 0; (i < game.getWidth() / game.tileWidth) && ((game.tileData[(cellIndex - i)] < game.solidMin) || (game.tileData[(cellIndex - i)] > game.solidMax)); i++);
         leftLimit = ((-i + tileColumn) * game.tileWidth);
         leftLimit = Math.max(leftLimit, 0);
       }
@@ -419,7 +418,7 @@ public class Monster
     screenCenterY = (posY + game.screenY + (heightTable[monsterType] >> 1));
 
     // A 20-pixel margin beyond the screen keeps monsters active just off-screen.
-    if ((screenCenterX <= -20) || (screenCenterX >= ((Canvas)game).getWidth() + 20) || (screenCenterY <= -20) || (screenCenterY >= ((Canvas)game).getHeight() + 20))
+    if ((screenCenterX <= -20) || (screenCenterX >= game.getWidth() + 20) || (screenCenterY <= -20) || (screenCenterY >= game.getHeight() + 20))
     {
       if (visible) {
         visible = false;

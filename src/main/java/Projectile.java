@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 class Projectile
 {
   public TileMap map;
@@ -53,7 +51,6 @@ class Projectile
 
   public Projectile(int x0, int y0, int x1, int y1, int speed, int restFrames, int movementFrames, byte[] mapData, GameScreen displayCanvas)
   {
-    int moveCount = restFrames;
     startX = (x0 * displayCanvas.tileWidth);
     endX = (x1 * displayCanvas.tileWidth);
     startY = (y0 * displayCanvas.tileHeight);
@@ -96,10 +93,10 @@ class Projectile
     distance *= (displayCanvas.tileHeight / steps);
 
     this.restFrames = restFrames;
-    moveFrames = moveCount;
+    moveFrames = restFrames;
     // Pixel width of the one-row strip built from mapData.
     dataLength = (mapData.length * displayCanvas.tileWidth);
-    map = new TileMap(mapData.length, 1, displayCanvas.treeImage, displayCanvas.tileWidth, displayCanvas.tileHeight, mapData, ((Canvas)displayCanvas).getWidth(), ((Canvas)displayCanvas).getHeight());
+    map = new TileMap(mapData.length, 1, displayCanvas.treeImage, displayCanvas.tileWidth, displayCanvas.tileHeight, mapData, displayCanvas.getWidth(), displayCanvas.getHeight());
 
     currentX = (x0 * displayCanvas.tileWidth);
     currentY = (y0 * displayCanvas.tileHeight);
@@ -118,12 +115,10 @@ class Projectile
     long shift = 15L;
     do
     {
-      long currentShift = shift;
-      shift -= 1L;
       long candidate;
       // Candidate is (2*root + bit) shifted by the bit's position, the growth of root squared if
       // this bit is set.
-      if (value >= (candidate = ((root << 1) + bit) << ((int)currentShift)))
+      if (value >= (candidate = ((root << 1) + bit) << ((int)shift--)))
       {
         root += bit;
         value -= candidate;

@@ -146,8 +146,6 @@ public class TileMap
   {
     try
     {
-      int boundRight = boundX;
-      int boundBottom = boundY;
       int offsetXRemaining = x += offsetX;
       int offsetYRemaining = y += offsetY;
 
@@ -169,17 +167,17 @@ public class TileMap
       clipRight = (clipX + graphics.getClipWidth());
       clipBottom = (clipY + graphics.getClipHeight());
       // Columns left of the clip area are skipped too, advancing the draw origin to match.
-      int _skipX = (clipX - offsetXRemaining) / tileWidth;
-      if (_skipX > 0)
+      int skipX = (clipX - offsetXRemaining) / tileWidth;
+      if (skipX > 0)
       {
-        offsetXRemaining += _skipX * tileWidth;
-        nextColumn += _skipX;
+        offsetXRemaining += skipX * tileWidth;
+        nextColumn += skipX;
       }
-      int _skipY = (clipY - offsetYRemaining) / tileHeight;
-      if (_skipY > 0)
+      int skipY = (clipY - offsetYRemaining) / tileHeight;
+      if (skipY > 0)
       {
-        offsetYRemaining += _skipY * tileHeight;
-        startRow += _skipY;
+        offsetYRemaining += skipY * tileHeight;
+        startRow += skipY;
       }
 
       // Count is capped both by the map's remaining columns and by what fits up to the clip or
