@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -102,8 +103,8 @@ public class GameScreen extends FullCanvas implements Runnable
     int scanIndex;
     int nextSpace;
     int helpMaxScroll = 0;
-    Font largeFont = Font.getFont(0, 1, 8);
-    Font smallFont = Font.getFont(0, 0, 8);
+    Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     String helpText;
     String remaining;
     String lineText;
@@ -136,7 +137,7 @@ public class GameScreen extends FullCanvas implements Runnable
     int cameraX, cameraY;
     int animFrame;
     final static int STATE_STAND = 0, STATE_WALK = 1, STATE_AIR = 2, STATE_CLIMB = 3, STATE_DEAD = 5, STATE_SLIDE = 6;
-    final static int STATE_LEVEL_END = 1001, TIMER_LIMIT = 200, TIMER_WARN = 199, TIMER_DISPLAY = 220;
+    final static int STATE_ATTACK = 1001, TIMER_LIMIT = 200, TIMER_WARN = 199, TIMER_DISPLAY = 220;
     int screenWidth;
     boolean flagNew = false;
     Graphics spareGraphics;
@@ -409,29 +410,29 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     public void handleKeyPress(int keyCode) {
         int action = 0;
-        if(keyCode == 48) {
+        if(keyCode == KEY_NUM0) {
             keyState = keyState | KEY_0;
-        } else if(keyCode == 49) {
+        } else if(keyCode == KEY_NUM1) {
             keyState = keyState | KEY_1;
-        } else if(keyCode == 50) {
+        } else if(keyCode == KEY_NUM2) {
             keyState = keyState | KEY_2;
-        } else if(keyCode == 51) {
+        } else if(keyCode == KEY_NUM3) {
             keyState = keyState | KEY_3;
-        } else if(keyCode == 52) {
+        } else if(keyCode == KEY_NUM4) {
             keyState = keyState | KEY_4;
-        } else if(keyCode == 53) {
+        } else if(keyCode == KEY_NUM5) {
             keyState = keyState | KEY_5;
-        } else if(keyCode == 54) {
+        } else if(keyCode == KEY_NUM6) {
             keyState = keyState | KEY_6;
-        } else if(keyCode == 55) {
+        } else if(keyCode == KEY_NUM7) {
             keyState = keyState | KEY_7;
-        } else if(keyCode == 56) {
+        } else if(keyCode == KEY_NUM8) {
             keyState = keyState | KEY_8;
-        } else if(keyCode == 57) {
+        } else if(keyCode == KEY_NUM9) {
             keyState = keyState | KEY_9;
-        } else if(keyCode == 35) {
+        } else if(keyCode == Canvas.KEY_POUND) {
             keyState = keyState | KEY_POUND;
-        } else if(keyCode == 42) {
+        } else if(keyCode == Canvas.KEY_STAR) {
             keyState = keyState | KEY_STAR;
         } else if(keyCode == softKeyCodes[0]) {
             keyState = keyState | SOFT_LEFT_FLAG;
@@ -445,31 +446,31 @@ public class GameScreen extends FullCanvas implements Runnable
                 action = getGameAction(keyCode);
             } catch (Exception err) {
             }
-            if(action == 2) {
+            if(action == LEFT) {
                 if(softKeysSwapped) {
                     keyState = keyState | KEY_BIT_4194304;
                 } else {
                     keyState = keyState | KEY_4;
                 }
-            } else if(action == 5) {
+            } else if(action == RIGHT) {
                 if(softKeysSwapped) {
                     keyState = keyState | KEY_BIT_8388608;
                 } else {
                     keyState = keyState | KEY_6;
                 }
-            } else if(action == 1) {
+            } else if(action == UP) {
                 if(softKeysSwapped) {
                     keyState = keyState | KEY_BIT_16777216;
                 } else {
                     keyState = keyState | KEY_2;
                 }
-            } else if(action == 6) {
+            } else if(action == DOWN) {
                 if(softKeysSwapped) {
                     keyState = keyState | KEY_BIT_33554432;
                 } else {
                     keyState = keyState | KEY_8;
                 }
-            } else if(action == 8) {
+            } else if(action == FIRE) {
                 if(softKeysSwapped) {
                     keyState = keyState | KEY_BIT_67108864;
                 } else {
@@ -490,60 +491,60 @@ public class GameScreen extends FullCanvas implements Runnable
             action = getGameAction(keyCode);
         } catch (Exception err) {
         }
-        if(action == 2) {
+        if(action == LEFT) {
             if(softKeysSwapped) {
                 keyState = keyState & ~KEY_BIT_4194304;
             } else {
                 keyState = keyState & ~KEY_4;
             }
-        } else if(action == 5) {
+        } else if(action == RIGHT) {
             if(softKeysSwapped) {
                 keyState = keyState & ~KEY_BIT_8388608;
             } else {
                 keyState = keyState & ~KEY_6;
             }
-        } else if(action == 1) {
+        } else if(action == UP) {
             if(softKeysSwapped) {
                 keyState = keyState & ~KEY_BIT_16777216;
             } else {
                 keyState = keyState & ~KEY_2;
             }
-        } else if(action == 6) {
+        } else if(action == DOWN) {
             if(softKeysSwapped) {
                 keyState = keyState & ~KEY_BIT_33554432;
             } else {
                 keyState = keyState & ~KEY_8;
             }
-        } else if(action == 8) {
+        } else if(action == FIRE) {
             if(softKeysSwapped) {
                 keyState = keyState & ~KEY_BIT_67108864;
             } else {
                 keyState = keyState & ~KEY_5;
             }
         }
-        if(keyCode == 48) {
+        if(keyCode == KEY_NUM0) {
             keyState = keyState & ~KEY_0;
-        } else if(keyCode == 49) {
+        } else if(keyCode == KEY_NUM1) {
             keyState = keyState & ~KEY_1;
-        } else if(keyCode == 50) {
+        } else if(keyCode == KEY_NUM2) {
             keyState = keyState & ~KEY_2;
-        } else if(keyCode == 51) {
+        } else if(keyCode == KEY_NUM3) {
             keyState = keyState & ~KEY_3;
-        } else if(keyCode == 52) {
+        } else if(keyCode == KEY_NUM4) {
             keyState = keyState & ~KEY_4;
-        } else if(keyCode == 53) {
+        } else if(keyCode == KEY_NUM5) {
             keyState = keyState & ~KEY_5;
-        } else if(keyCode == 54) {
+        } else if(keyCode == KEY_NUM6) {
             keyState = keyState & ~KEY_6;
-        } else if(keyCode == 55) {
+        } else if(keyCode == KEY_NUM7) {
             keyState = keyState & ~KEY_7;
-        } else if(keyCode == 56) {
+        } else if(keyCode == KEY_NUM8) {
             keyState = keyState & ~KEY_8;
-        } else if(keyCode == 57) {
+        } else if(keyCode == KEY_NUM9) {
             keyState = keyState & ~KEY_9;
-        } else if(keyCode == 35) {
+        } else if(keyCode == Canvas.KEY_POUND) {
             keyState = keyState & ~KEY_POUND;
-        } else if(keyCode == 42) {
+        } else if(keyCode == Canvas.KEY_STAR) {
             keyState = keyState & ~KEY_STAR;
         } else if(keyCode == softKeyCodes[0]) {
             keyState = keyState & ~SOFT_LEFT_FLAG;
@@ -660,9 +661,9 @@ public class GameScreen extends FullCanvas implements Runnable
             frameImage = Image.createImage(getWidth(), getHeight());
             backBuffer = frameImage.getGraphics();
         }
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         while(menuThread != null) {
-            backBuffer.drawImage(bgImage, 0, 0, 20);
+            backBuffer.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(started) {
                 if(selectMove != 0) {
                     int dir = -1;
@@ -719,7 +720,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 backBuffer.setColor(bgColor);
                 backBuffer.fillRect(0, ty - 1, getWidth(), font.getHeight());
                 backBuffer.setColor(textColor);
-                backBuffer.drawString(label, w / 2, ty, 17);
+                backBuffer.drawString(label, w / 2, ty, Graphics.TOP | Graphics.HCENTER);
             }
             repaint();
             frameCount++;
@@ -734,7 +735,7 @@ public class GameScreen extends FullCanvas implements Runnable
         scoreThread.start();
     }
     public void runScores() {
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int w = getWidth();
         int h = getHeight();
         int lineH = font.getHeight();
@@ -758,7 +759,7 @@ public class GameScreen extends FullCanvas implements Runnable
         } else {
             String a = gameData.textFor(29);
             // Splits the text at the first space near its middle so it fits on two lines.
-            int idx = a.indexOf(32, a.length() / 2 - 1);
+            int idx = a.indexOf(' ', a.length() / 2 - 1);
             if(idx != -1) {
                 txt[n++] = a.substring(0, idx);
                 txt[n++] = a.substring(idx + 1);
@@ -790,21 +791,21 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
             }
             int y = pad2 + lineH - scroll;
-            backBuffer.drawString(txt[i++], getWidth() / 2, y, 65);
+            backBuffer.drawString(txt[i++], getWidth() / 2, y, Graphics.BASELINE | Graphics.HCENTER);
             y += lineH;
             if(gameData.areaCount != 0) {
                 for(int j = 0; j < gameData.areaCount; j++) {
                     backBuffer.setColor(textColor);
-                    backBuffer.drawString(txt[i++], pad + 10, y, 72);
-                    backBuffer.drawString(txt[i++], pad + 20, y, 68);
+                    backBuffer.drawString(txt[i++], pad + 10, y, Graphics.BASELINE | Graphics.RIGHT);
+                    backBuffer.drawString(txt[i++], pad + 20, y, Graphics.BASELINE | Graphics.LEFT);
                     y += lineH;
-                    backBuffer.drawString(txt[i++], pad + w2, y, 72);
+                    backBuffer.drawString(txt[i++], pad + w2, y, Graphics.BASELINE | Graphics.RIGHT);
                     y += lineH;
                 }
             } else {
-                backBuffer.drawString(txt[i++], w / 2, y, 65);
+                backBuffer.drawString(txt[i++], w / 2, y, Graphics.BASELINE | Graphics.HCENTER);
                 y += lineH;
-                backBuffer.drawString(txt[i++], w / 2, y, 65);
+                backBuffer.drawString(txt[i++], w / 2, y, Graphics.BASELINE | Graphics.HCENTER);
             }
             if(y < delta) {
                 delta = y;
@@ -832,7 +833,7 @@ public class GameScreen extends FullCanvas implements Runnable
             remaining = helpText.substring(textPos);
             // An explicit newline wins when the text before it fits the width; the newline itself
             // is consumed by lineLength++.
-            if((scanIndex = remaining.indexOf(10)) != -1
+            if((scanIndex = remaining.indexOf('\n')) != -1
                     && (lineWidth = largeFont.stringWidth(remaining.substring(0,
                             scanIndex))) < textWidth) {
                 lineLength = scanIndex;
@@ -841,14 +842,14 @@ public class GameScreen extends FullCanvas implements Runnable
             } else {
                 // Otherwise words are added until the next one would overflow; with no usable
                 // space, the line is cut character by character.
-                if((scanIndex = remaining.indexOf(32)) != -1
+                if((scanIndex = remaining.indexOf(' ')) != -1
                         && smallFont.stringWidth(remaining.substring(0, scanIndex)) <
                         textWidth) {
                     do {
                         lineLength = scanIndex;
                         if(scanIndex < remaining.length() &&
                                 (nextSpace = remaining.substring(scanIndex).
-                                             indexOf(32)) != -1) {
+                                             indexOf(' ')) != -1) {
                             scanIndex += nextSpace + 1;
                         } else {
                             scanIndex = remaining.length();
@@ -894,7 +895,7 @@ public class GameScreen extends FullCanvas implements Runnable
             backBuffer.setClip(0, 0, getWidth(), getHeight());
             backBuffer.fillRect(0, 0, getWidth(), largeFont.getHeight() + 1);
             backBuffer.setColor(bgColor);
-            backBuffer.drawString(helpTitle, 2, 2, 20);
+            backBuffer.drawString(helpTitle, 2, 2, Graphics.TOP | Graphics.LEFT);
             backBuffer.setColor(textColor);
             backBuffer.drawRect(getWidth() - 6, 16, 4, textHeight);
             backBuffer.fillRect(getWidth() - 6,
@@ -907,7 +908,7 @@ public class GameScreen extends FullCanvas implements Runnable
             try {
                 while(drawY < 16 + textHeight && scanIndex < helpLines.size()) {
                     backBuffer.drawString((String)helpLines.elementAt(
-                                              scanIndex), 2, drawY, 20);
+                                              scanIndex), 2, drawY, Graphics.TOP | Graphics.LEFT);
                     scanIndex++;
                     drawY += lineHeight;
                 }
@@ -1159,7 +1160,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                  backdropImage.
                                  getHeight());
                 backdropBuffer.getGraphics().drawImage(backdropImage,
-                        0, 0, 20);
+                        0, 0, Graphics.TOP | Graphics.LEFT);
                 // The playfield takes the screen height minus the HUD strip; the HUD is drawn into
                 // backdropBuffer.
                 hudHeight = getHeight() - backdropBuffer.getHeight();
@@ -1486,8 +1487,8 @@ public class GameScreen extends FullCanvas implements Runnable
                 continue;
             }
             // '!' and '?' are mapped to the two glyphs that follow 'Z'.
-            if(ch == 33) ch = 91;
-            else if(ch == 63) ch = 92;
+            if(ch == '!') ch = '[';
+            else if(ch == '?') ch = '\\';
             if(ch == ' ') {
                 int wordEnd = column;
                 do {
@@ -1512,7 +1513,7 @@ public class GameScreen extends FullCanvas implements Runnable
             if(glyphIndex == -1) {
                 // Letters follow the 14 punctuation and digit glyphs; for example 'A' is at index
                 // 14.
-                glyphIndex = (ch - 65) + 14;
+                glyphIndex = (ch - 'A') + 14;
             }
             int srcY = glyphIndex * lineH;
             if(scrollLineLocal < 1 && y >= 0) {
@@ -1522,7 +1523,7 @@ public class GameScreen extends FullCanvas implements Runnable
             column++;
             x += stepRemainder;
             // W and M are wider, so they get an extra pixel of advance.
-            if(ch == 87 || ch == 77) {
+            if(ch == 'W' || ch == 'M') {
                 x += 1 * speedNum / speedDen;
             }
             if(x > width) {
@@ -2135,7 +2136,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         redrawHud();
                     }
                     if(onGround && !attacking) {
-                        if(1 == actionType) {
+                        if(UP == actionType) {
                             if(!jumpStarted) {
                                 // The jump takes in the moving platform's velocity; jumpStarted
                                 // stops a held key from jumping again.
@@ -2151,10 +2152,10 @@ public class GameScreen extends FullCanvas implements Runnable
                             } else if(actionDir == 0) {
                                 climbTicks++;
                             }
-                        } else if(6 == actionType) {
-                            if(actionDir == 2) {
+                        } else if(DOWN == actionType) {
+                            if(actionDir == LEFT) {
                                 facing = 0;
-                            } else if(actionDir == 5) {
+                            } else if(actionDir == RIGHT) {
                                 facing = 1;
                             }
                             playerState = 3 + facing;
@@ -2162,7 +2163,7 @@ public class GameScreen extends FullCanvas implements Runnable
                             setPlayerClip(3);
                         }
                         if(playerState < 3 || playerState > 4) {
-                            if(2 == actionDir) {
+                            if(LEFT == actionDir) {
                                 if(facing == 1) {
                                     cameraX -= viewWidth / 2;
                                 }
@@ -2181,7 +2182,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                 facing = 0;
                                 setPlayerClip(0);
                                 menuX = cameraXs[1 + facing];
-                            } else if(5 == actionDir) {
+                            } else if(RIGHT == actionDir) {
                                 if(facing == 0) {
                                     cameraX += viewWidth / 2;
                                 }
@@ -2202,7 +2203,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                 menuX = cameraXs[1 + facing];
                             }
                         }
-                    } else if(2 == actionDir) {
+                    } else if(LEFT == actionDir) {
                         if(facing == 1) {
                             cameraX -= tileWidth / 2;
                         }
@@ -2212,7 +2213,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         }
                         facing = 0;
                         setPlayerClip(0);
-                    } else if(5 == actionDir) {
+                    } else if(RIGHT == actionDir) {
                         if(facing == 0) {
                             cameraX += tileWidth / 2;
                         }
@@ -2223,14 +2224,14 @@ public class GameScreen extends FullCanvas implements Runnable
                         facing = 1;
                         setPlayerClip(0);
                     }
-                    if(1001 == pendingAction && !attacking) {
-                        playerState = altMode ? facing : 1001;
+                    if(STATE_ATTACK == pendingAction && !attacking) {
+                        playerState = altMode ? facing : STATE_ATTACK;
                         effectType = 2;
                         attackTicks = 3;
                         attacking = true;
                         if(pendingBurst && idleTicks > TIMER_DISPLAY && !altMode) {
                             PatrolAnimator patrol =
-                                new PatrolAnimator(facing == 0 ? -1 : 1, 8,
+                                new PatrolAnimator(facing == 0 ? PatrolAnimator.DIR_REVERSE : PatrolAnimator.DIR_FORWARD, 8,
                                                    cameraX + viewWidth / 2,
                                                    cameraY - viewHeight / 2 - 5 * speedNum / speedDen,
                                                    patrolImage);
@@ -2320,7 +2321,7 @@ public class GameScreen extends FullCanvas implements Runnable
                             animFrame = frameTable[playerState];
                         }
                     }
-                    if(playerState != STATE_LEVEL_END &&
+                    if(playerState != STATE_ATTACK &&
                             (prevState != playerState ||
                              animFrame > frameLimits[playerState] ||
                              idleCount >= (exitTimer > TIMER_LIMIT ? 5 : 4))) {
@@ -2590,7 +2591,7 @@ public class GameScreen extends FullCanvas implements Runnable
         for(int pos = digits - 1; pos >= 0; pos--) {
             g.setClip(x + pos * digitW, y, digitW, digitH);
             g.drawImage(numberImage, x + pos * digitW, y - (value % 10) *
-                        digitH, 20);
+                        digitH, Graphics.TOP | Graphics.LEFT);
             value /= 10;
         }
     }
@@ -2721,11 +2722,11 @@ public class GameScreen extends FullCanvas implements Runnable
             } else {
                 g.drawImage(backdropTileImage, tileMap.getOffsetX() / 8 %
                             backdropTileImage.getWidth(),
-                            screenY * scrollScale / 100, 20);
+                            screenY * scrollScale / 100, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(backdropTileImage, tileMap.getOffsetX() / 8 %
                             backdropTileImage.getWidth() +
                             backdropTileImage.getWidth(),
-                            screenY * scrollScale / 100, 20);
+                            screenY * scrollScale / 100, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, screenWidth, hudHeight);
             tileMap.setOffset(screenX, screenY);
@@ -2749,7 +2750,7 @@ public class GameScreen extends FullCanvas implements Runnable
                              getHeight() / 2,
                              Graphics.BASELINE | Graphics.HCENTER);
             }
-            g.drawImage(backdropBuffer, 0, hudHeight, 20);
+            g.drawImage(backdropBuffer, 0, hudHeight, Graphics.TOP | Graphics.LEFT);
             if(scrollState > 0 || scrollY > 0) {
                 int scrollH = scrollImage.getHeight();
                 g.setColor(200, 200, 200);
@@ -2817,43 +2818,43 @@ public class GameScreen extends FullCanvas implements Runnable
             // Keys 1 and 3 jump diagonally; 7 and 9 crouch with an attack in normal mode; 5
             // attacks and 0 starts a burst.
             if((lastKeys & KEY_1) > 0) {
-                actionType = 1;
-                actionDir = 2;
+                actionType = UP;
+                actionDir = LEFT;
                 if(altMode) {
-                    pendingAction = 1001;
+                    pendingAction = STATE_ATTACK;
                 }
             } else if((lastKeys & KEY_3) > 0) {
-                actionType = 1;
-                actionDir = 5;
+                actionType = UP;
+                actionDir = RIGHT;
                 if(altMode) {
-                    pendingAction = 1001;
+                    pendingAction = STATE_ATTACK;
                 }
             } else if((lastKeys & KEY_7) > 0) {
-                actionType = 6;
-                actionDir = 2;
+                actionType = DOWN;
+                actionDir = LEFT;
                 if(!altMode)
-                    pendingAction = 1001;
+                    pendingAction = STATE_ATTACK;
             } else if((lastKeys & KEY_9) > 0) {
                 if(!altMode)
-                    pendingAction = 1001;
-                actionType = 6;
-                actionDir = 5;
+                    pendingAction = STATE_ATTACK;
+                actionType = DOWN;
+                actionDir = RIGHT;
             } else if((lastKeys & KEY_4) > 0) {
-                actionDir = 2;
+                actionDir = LEFT;
             } else if((lastKeys & KEY_5) > 0) {
-                pendingAction = 1001;
+                pendingAction = STATE_ATTACK;
                 if(altMode) {
-                    actionDir = facing == 0 ? 2 : 5;
-                    actionType = 1;
+                    actionDir = facing == 0 ? LEFT : RIGHT;
+                    actionType = UP;
                 }
             } else if((lastKeys & KEY_6) > 0) {
-                actionDir = 5;
+                actionDir = RIGHT;
             } else if((lastKeys & KEY_2) > 0) {
-                actionType = 1;
+                actionType = UP;
             } else if((lastKeys & KEY_8) > 0) {
-                actionType = 6;
+                actionType = DOWN;
             } else if((lastKeys & KEY_0) > 0) {
-                pendingAction = 1001;
+                pendingAction = STATE_ATTACK;
                 pendingBurst = true;
             }
         } catch (Exception err) {

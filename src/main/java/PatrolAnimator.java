@@ -20,7 +20,7 @@ class PatrolAnimator
     this.frameCounter -= 1;
     this.frame.setPosition(posX, posY);
     // Reverse walking counts frames down 0..3 via the counter, forward runs them mirrored as 3..0.
-    this.frame.setFrame(this.direction == -1 ? this.frameCounter % 4 : 3 - this.frameCounter % 4);
+    this.frame.setFrame(this.direction == DIR_REVERSE ? this.frameCounter % 4 : 3 - this.frameCounter % 4);
   }
 
   public PatrolAnimator(int direction, int speed, int x, int y, Image image)

@@ -122,9 +122,8 @@ public class TileMap
           // cell shows.
           graphics.setClip(clipLeft, clipTop, Math.max(clipX, Math.min(clipRight, drawX + this.tileWidth)) - clipLeft, Math.max(clipY, Math.min(clipBottom, y + this.tileHeight)) - clipTop);
           int tileRow = tile / this.columnsInImage;
-          // The whole sheet is drawn shifted so the wanted tile lands at drawX,y; 20 is top-left
-          // anchoring.
-          graphics.drawImage(this.tileImage, drawX - (tile - tileRow * this.columnsInImage) * this.tileWidth, y - tileRow * this.tileHeight, 20);
+          // The whole sheet is drawn shifted so the wanted tile lands at drawX,y.
+          graphics.drawImage(this.tileImage, drawX - (tile - tileRow * this.columnsInImage) * this.tileWidth, y - tileRow * this.tileHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         drawX += this.tileWidth;
