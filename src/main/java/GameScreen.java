@@ -160,7 +160,7 @@ public class GameScreen extends FullCanvas implements Runnable
     menuX = 30, horizonY = 40;
     int[]spikeIndices;
     int spikeCount;
-    public boolean logMemoryEnabled = false;
+    public boolean deathSpritesEnabled = false;
     byte solidMin, unusedTileA, wallMin, solidMax, freezeTile, boostTile, healTile, unusedTileB, unusedTileC, unusedTileD, unusedTileE,
          itemMin, itemMax, spikeMin, animThreshold, altAnimBase, spikeMax, unusedTileF, doorTile,
          doorOpenTile, animMin, animMax,
@@ -174,7 +174,7 @@ public class GameScreen extends FullCanvas implements Runnable
     FrameSprite[]spareSprites;
     byte[]spareSteps = {
         1, 1, 1
-    }, unusedBytesA, unusedBytesB, spareLevels = {
+    }, shotOffsets, unusedBytesB, spareLevels = {
         4, 8, 12
     };
     byte[][] spareGridA, spareGridB;
@@ -1071,8 +1071,8 @@ public class GameScreen extends FullCanvas implements Runnable
         altViewHeight = gameData.getInt(231);
         hasTitle = gameData.getInt(602) == 1;
         useFastPaint = gameData.getInt(611) == 1;
-        logMemoryEnabled = gameData.getInt(612) == 1;
-        Monster.logMemory = logMemoryEnabled;
+        deathSpritesEnabled = gameData.getInt(612) == 1;
+        Monster.deathSprites = deathSpritesEnabled;
         unusedCode = gameData.getInt(630);
         setLoadProgress(5);
         groundImage = gameData.loadImage(208);
@@ -1131,7 +1131,7 @@ public class GameScreen extends FullCanvas implements Runnable
         attackHeight = viewHeight;
         playerWidth = viewWidth / 2;
         playerX = 0;
-        unusedBytesA = new byte[] {
+        shotOffsets = new byte[] {
                            (byte)gameData.getInt(190),
                            (byte)gameData.getInt(192),
                            (byte)gameData.getInt(194)
@@ -1659,7 +1659,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         } else if(cell == -5) {
                             Monster monster = new Monster(
                                 this, is.readByte(), col, row);
-                            monster.spareState = cellPos;
+                            monster.mapCell = cellPos;
                             enemies.addElement(monster);
                             tileData[cellPos] = is.readByte();
                         }
@@ -1707,7 +1707,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     for(int b = 0; b < enemies.size(); b++) {
                         for(int c = 0; c < removedMonsters.size(); c++) {
                             if(((Integer)removedMonsters.elementAt(c)).intValue() ==
-                                    ((Monster)enemies.elementAt(b)).spareState) {
+                                    ((Monster)enemies.elementAt(b)).mapCell) {
                                 enemies.removeElementAt(b--);
                                 // Exits the inner loop once the monster is removed.
                                 c = 1000;
@@ -2418,7 +2418,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                                                hitSprite.getTileHeight()) / 2);
                                     }
                                     if(levelNumber == 4 && monster.hitPoints < 1) {
-                                        removedMonsters.addElement(new Integer(monster.spareState));
+                                        removedMonsters.addElement(new Integer(monster.mapCell));
                                     } else if(levelNumber == 5 && monster.hitPoints < 1) {
                                         spawners.addElement(new Rect(monster.posX, monster.posY,
                                                                      monster.monsterType, 70));

@@ -12,7 +12,7 @@ public class Monster
   public int tileColumn;
   public int tileRow;
   public int phase;
-  public int spareState;
+  public int mapCell;
   GameScreen game;
   boolean visible = false;
   int leftLimit;
@@ -25,8 +25,8 @@ public class Monster
   FrameSprite sprite;
   FrameSprite altSprite = null;
   FrameSprite mainSprite;
-  byte velocityY;
   byte velocityX;
+  byte velocityY;
   static final int FRAME_SIZE = 20;
   int pushOffset = 0;
   int spawnCount = 0;
@@ -42,7 +42,7 @@ public class Monster
   static byte[][] frameTable;
   static byte[][] frameCountTable;
   static byte[][] hitboxTable;
-  public static boolean logMemory = false;
+  public static boolean deathSprites = false;
   static final int MONSTER_TYPES = 9;
   static final int SUMMONER_TYPE = 7;
   static byte[] widthTable;
@@ -131,8 +131,8 @@ public class Monster
     {
       mainSprite = new FrameSprite(frontImages[monsterType], widthTable[monsterType], heightTable[monsterType]);
       sprite = mainSprite;
-      // The alt sprite is only built for non-projectiles when logMemoryEnabled is set.
-      if ((monsterType >= 4) && (monsterType <= 6) || (!game.logMemoryEnabled))
+      // The alt sprite is only built for non-projectiles when deathSpritesEnabled is set.
+      if ((monsterType >= 4) && (monsterType <= 6) || (!game.deathSpritesEnabled))
         altSprite = null;
       else altSprite = new FrameSprite(altImages[monsterType], altSpriteWidth[monsterType], altSpriteHeight[monsterType]);
     } catch (Exception e1) {
@@ -186,39 +186,39 @@ public class Monster
             if (monsterType == 1) {
               // Drift towards the camera with some random jitter.
               if (game.cameraX < posX)
-                velocityY = (byte)(-1 * Math.max(1, game.speedNum / game.speedDen));
-              else
-                velocityY = (byte)Math.max(1, game.speedNum / game.speedDen);
-              if (game.cameraY - game.viewHeight < posY)
                 velocityX = (byte)(-1 * Math.max(1, game.speedNum / game.speedDen));
               else
                 velocityX = (byte)Math.max(1, game.speedNum / game.speedDen);
+              if (game.cameraY - game.viewHeight < posY)
+                velocityY = (byte)(-1 * Math.max(1, game.speedNum / game.speedDen));
+              else
+                velocityY = (byte)Math.max(1, game.speedNum / game.speedDen);
               // Jitter adds -2 to +2 speed units each frame.
-              velocityY = (byte)(velocityY + (2 - GameData.random(5)) * Math.max(1, game.speedNum / game.speedDen));
               velocityX = (byte)(velocityX + (2 - GameData.random(5)) * Math.max(1, game.speedNum / game.speedDen));
-              if (posY + velocityX < 0)
-                velocityX = 0;
-              if (posY + velocityX + heightTable[monsterType] > game.mapHeight)
-                velocityX = 0;
-              if (posX + velocityY < 0)
+              velocityY = (byte)(velocityY + (2 - GameData.random(5)) * Math.max(1, game.speedNum / game.speedDen));
+              if (posY + velocityY < 0)
                 velocityY = 0;
-              if (posX + velocityY + widthTable[monsterType] > game.mapWidth)
+              if (posY + velocityY + heightTable[monsterType] > game.mapHeight)
                 velocityY = 0;
+              if (posX + velocityX < 0)
+                velocityX = 0;
+              if (posX + velocityX + widthTable[monsterType] > game.mapWidth)
+                velocityX = 0;
               // Tiles under the proposed position are checked; any solid one cancels the whole
               // move.
-              int rowOffset = (posY + velocityX) / game.tileHeight * game.mapWidth;
-              for (int row = 0; (row < heightTable[monsterType] / game.tileHeight + 1) && ((velocityY != 0) || (velocityX != 0)); row++) {
-                int cellIndex = (posX + velocityY + rowOffset + row * game.mapWidth) / game.tileWidth;
+              int rowOffset = (posY + velocityY) / game.tileHeight * game.mapWidth;
+              for (int row = 0; (row < heightTable[monsterType] / game.tileHeight + 1) && ((velocityX != 0) || (velocityY != 0)); row++) {
+                int cellIndex = (posX + velocityX + rowOffset + row * game.mapWidth) / game.tileWidth;
                 for (int column = 0; column < widthTable[monsterType] / game.tileWidth + 1; column++, cellIndex++) {
                   if ((game.tileData[cellIndex] >= game.solidMin) && (game.tileData[cellIndex] <= game.solidMax)) {
-                    velocityY = 0;
                     velocityX = 0;
+                    velocityY = 0;
                     break;
                   }
                 }
               }
-              posX += velocityY;
-              posY += velocityX;
+              posX += velocityX;
+              posY += velocityY;
             }
             else if ((monsterType == 4) || (monsterType == 5) || (monsterType == 6)) {
               // Types 5 and 6 also fall each frame.
@@ -244,7 +244,7 @@ public class Monster
               if (facing == 0)
                 spawnX = posX;
               else {
-                spawnX = posX + widthTable[monsterType] - game.unusedBytesA[0];
+                spawnX = posX + widthTable[monsterType] - game.shotOffsets[0];
               }
               int spawnY;
               if (monsterType >= 7)
@@ -391,7 +391,7 @@ public class Monster
       game.removeSprite(game.spriteLayer, mainSprite);
       game.addSprite(game.spriteLayer, altSprite);
     } 
-    else if (!game.logMemoryEnabled)
+    else if (!game.deathSpritesEnabled)
     {
       game.spawnEffect(posX + widthTable[monsterType] / 3, posY + heightTable[monsterType] / 3);
       deactivate();
@@ -503,9 +503,9 @@ public class Monster
       damageTable[i] = (byte)gameData.readByte(i * 16 + 15);
     }
 
-    // Alt images and their sizes load only when logMemory is set, for non-projectile types,
+    // Alt images and their sizes load only when deathSprites is set, for non-projectile types,
     // reading three bytes each from offset 400.
-    if (logMemory) {
+    if (deathSprites) {
       int i = 400;
       int imageIndex = 0;
       for (int monster = 0; monster < 9; monster++) {

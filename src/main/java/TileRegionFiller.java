@@ -1,23 +1,23 @@
 class TileRegionFiller
 {
   public static int instanceCount = 0;
-  public int originX;
+  public int index;
   public int minX;
   public int minY;
   public int maxX;
   public int maxY;
   public int fillValue;
-  public int originY;
-  public int size;
+  public int column;
+  public int row;
   public GameScreen canvas;
   boolean finished = false;
 
-  public TileRegionFiller(GameScreen canvas, int x, int y, int size)
+  public TileRegionFiller(GameScreen canvas, int index, int column, int row)
   {
 
-    originX = x;
-    originY = y;
-    this.size = size;
+    this.index = index;
+    this.column = column;
+    this.row = row;
     this.canvas = canvas;
   }
 

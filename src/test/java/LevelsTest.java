@@ -117,7 +117,7 @@ public class LevelsTest {
     @Test
     public void monstersAreSetUpWhenTheirDeathSheetsAreMissing() {
         // Setting 612 asks for the death sheets, and none ship.
-        screen.logMemoryEnabled = true;
+        screen.deathSpritesEnabled = true;
         phone.level(2);
         for(int i = 0; i < screen.enemies.size(); i++) {
             Monster monster = (Monster)screen.enemies.elementAt(i);
