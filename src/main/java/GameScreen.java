@@ -51,11 +51,11 @@ public class GameScreen extends FullCanvas implements Runnable
     public static final int KEY_BIT_524288 = 524288;
     public static final int KEY_BIT_1048576 = 1048576;
     public static final int KEY_BIT_2097152 = 2097152;
-    public static final int KEY_BIT_4194304 = 4194304;
-    public static final int KEY_BIT_8388608 = 8388608;
-    public static final int KEY_BIT_16777216 = 16777216;
-    public static final int KEY_BIT_33554432 = 33554432;
-    public static final int KEY_BIT_67108864 = 67108864;
+    public static final int ACTION_LEFT_FLAG = 4194304;
+    public static final int ACTION_RIGHT_FLAG = 8388608;
+    public static final int ACTION_UP_FLAG = 16777216;
+    public static final int ACTION_DOWN_FLAG = 33554432;
+    public static final int ACTION_FIRE_FLAG = 67108864;
     public static final int SOFT_KEY_COUNT = 2;
     public int[] softKeyCodes = new int[2];
     /**
@@ -136,7 +136,7 @@ public class GameScreen extends FullCanvas implements Runnable
     int velocityX, velocityY;
     int cameraX, cameraY;
     int animFrame;
-    final static int STATE_STAND = 0, STATE_WALK = 1, STATE_AIR = 2, STATE_CLIMB = 3, STATE_DEAD = 5, STATE_SLIDE = 6;
+    final static int STATE_FACE_LEFT = 0, STATE_FACE_RIGHT = 1, STATE_AIR = 2, STATE_DUCK = 3, STATE_DEAD = 5, STATE_JUMP = 6;
     final static int STATE_ATTACK = 1001, TIMER_LIMIT = 200, TIMER_WARN = 199, TIMER_DISPLAY = 220;
     int screenWidth;
     boolean flagNew = false;
@@ -206,7 +206,7 @@ public class GameScreen extends FullCanvas implements Runnable
     Image backdropImage, backdropBuffer, cloudImage, skyImage, endImage, hudBar, titleImage, endImageBack, buttonImage;
     boolean crashed = false;
     Graphics hudGraphics;
-    int spareTry, scrollLine, climbTicks;
+    int spareTry, scrollLine, duckTicks;
     boolean jumpStarted = false;
     int tileAt, tileBelow;
     Vector animatedTiles = new Vector(), changedTiles = new Vector();
@@ -244,7 +244,7 @@ public class GameScreen extends FullCanvas implements Runnable
     int endOffsetX = 0;
     int overlayLayer;
     int effectLayer;
-    int idleTicks = 0;
+    int burstMeter = 0;
     boolean pendingBurst = false;
     Image patrolImage, sunImage;
     Vector projectiles = new Vector(), removedMonsters = null, spawners = null;
@@ -448,31 +448,31 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             if(action == LEFT) {
                 if(softKeysSwapped) {
-                    keyState = keyState | KEY_BIT_4194304;
+                    keyState = keyState | ACTION_LEFT_FLAG;
                 } else {
                     keyState = keyState | KEY_4;
                 }
             } else if(action == RIGHT) {
                 if(softKeysSwapped) {
-                    keyState = keyState | KEY_BIT_8388608;
+                    keyState = keyState | ACTION_RIGHT_FLAG;
                 } else {
                     keyState = keyState | KEY_6;
                 }
             } else if(action == UP) {
                 if(softKeysSwapped) {
-                    keyState = keyState | KEY_BIT_16777216;
+                    keyState = keyState | ACTION_UP_FLAG;
                 } else {
                     keyState = keyState | KEY_2;
                 }
             } else if(action == DOWN) {
                 if(softKeysSwapped) {
-                    keyState = keyState | KEY_BIT_33554432;
+                    keyState = keyState | ACTION_DOWN_FLAG;
                 } else {
                     keyState = keyState | KEY_8;
                 }
             } else if(action == FIRE) {
                 if(softKeysSwapped) {
-                    keyState = keyState | KEY_BIT_67108864;
+                    keyState = keyState | ACTION_FIRE_FLAG;
                 } else {
                     keyState = keyState | KEY_5;
                 }
@@ -493,31 +493,31 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         if(action == LEFT) {
             if(softKeysSwapped) {
-                keyState = keyState & ~KEY_BIT_4194304;
+                keyState = keyState & ~ACTION_LEFT_FLAG;
             } else {
                 keyState = keyState & ~KEY_4;
             }
         } else if(action == RIGHT) {
             if(softKeysSwapped) {
-                keyState = keyState & ~KEY_BIT_8388608;
+                keyState = keyState & ~ACTION_RIGHT_FLAG;
             } else {
                 keyState = keyState & ~KEY_6;
             }
         } else if(action == UP) {
             if(softKeysSwapped) {
-                keyState = keyState & ~KEY_BIT_16777216;
+                keyState = keyState & ~ACTION_UP_FLAG;
             } else {
                 keyState = keyState & ~KEY_2;
             }
         } else if(action == DOWN) {
             if(softKeysSwapped) {
-                keyState = keyState & ~KEY_BIT_33554432;
+                keyState = keyState & ~ACTION_DOWN_FLAG;
             } else {
                 keyState = keyState & ~KEY_8;
             }
         } else if(action == FIRE) {
             if(softKeysSwapped) {
-                keyState = keyState & ~KEY_BIT_67108864;
+                keyState = keyState & ~ACTION_FIRE_FLAG;
             } else {
                 keyState = keyState & ~KEY_5;
             }
@@ -973,9 +973,9 @@ public class GameScreen extends FullCanvas implements Runnable
         // forward. In the help screen the same keys scroll it.
         int move = 0;
         if((keys & KEY_4) <= 0 && (keys & KEY_2) <= 0 &&
-                (keys & KEY_BIT_4194304) <= 0) {
+                (keys & ACTION_LEFT_FLAG) <= 0) {
             if((keys & KEY_6) > 0 || (keys & KEY_8) > 0 ||
-                    (keys & KEY_BIT_8388608) > 0) {
+                    (keys & ACTION_RIGHT_FLAG) > 0) {
                 if(gameData.state == 1) {
                     move = 2;
                     if(selectedIndex == commandCount - 1) {
@@ -1011,7 +1011,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         // Only select, fire or a soft key acts on the chosen command.
         if((keys & KEY_5) <= 0 &&
-                (keys & KEY_BIT_67108864) <= 0 &&
+                (keys & ACTION_FIRE_FLAG) <= 0 &&
                 (keys & SOFT_LEFT_FLAG) <= 0 &&
                 (keys & SOFT_RIGHT_FLAG) <= 0) {
             return;
@@ -1257,7 +1257,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         pendingKills = 0;
         countdown = -1;
-        idleTicks = 0;
+        burstMeter = 0;
         levelNumber = 1;
         stageNumber = 0;
         loadLevel(levelNumber);
@@ -1780,9 +1780,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 if(stageNumber > 2) {
                     // The burst meter fills faster at higher stages; the HUD is redrawn once when
                     // it crosses TIMER_DISPLAY.
-                    idleTicks += stageNumber - 2;
-                    if(idleTicks > TIMER_DISPLAY &&
-                            idleTicks - (stageNumber - 2) <= TIMER_DISPLAY) {
+                    burstMeter += stageNumber - 2;
+                    if(burstMeter > TIMER_DISPLAY &&
+                            burstMeter - (stageNumber - 2) <= TIMER_DISPLAY) {
                         redrawHud();
                     }
                 }
@@ -2148,9 +2148,9 @@ public class GameScreen extends FullCanvas implements Runnable
                             if(actionType == 0) {
                                 playerState = facing;
                                 setPlayerClip(0);
-                                climbTicks = 0;
+                                duckTicks = 0;
                             } else if(actionDir == 0) {
-                                climbTicks++;
+                                duckTicks++;
                             }
                         } else if(DOWN == actionType) {
                             if(actionDir == LEFT) {
@@ -2229,7 +2229,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         effectType = 2;
                         attackTicks = 3;
                         attacking = true;
-                        if(pendingBurst && idleTicks > TIMER_DISPLAY && !altMode) {
+                        if(pendingBurst && burstMeter > TIMER_DISPLAY && !altMode) {
                             PatrolAnimator patrol =
                                 new PatrolAnimator(facing == 0 ? PatrolAnimator.DIR_REVERSE : PatrolAnimator.DIR_FORWARD, 8,
                                                    cameraX + viewWidth / 2,
@@ -2237,7 +2237,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                                    patrolImage);
                             addSprite(effectLayer, patrol.frame);
                             projectiles.addElement(patrol);
-                            idleTicks = 0;
+                            burstMeter = 0;
                             redrawHud();
                         }
                         pendingBurst = false;
@@ -2277,9 +2277,9 @@ public class GameScreen extends FullCanvas implements Runnable
                     playerState = STATE_DEAD;
                 }
                 screenX = cameraXs[0] - cameraX;
-                if(climbTicks > 5) {
+                if(duckTicks > 5) {
                     screenY = horizonY - cameraY -
-                              Math.min((climbTicks - 5) * 5,
+                              Math.min((duckTicks - 5) * 5,
                                        hudHeight - viewHeight - 12);
                 } else {
                     screenY = horizonY - cameraY;
@@ -2310,14 +2310,14 @@ public class GameScreen extends FullCanvas implements Runnable
                     if(playerState != STATE_DEAD) {
                         if(onGround) {
                             if(velocityX > 0) {
-                                playerState = STATE_WALK;
+                                playerState = STATE_FACE_RIGHT;
                             } else if(velocityX < 0) {
-                                playerState = STATE_STAND;
+                                playerState = STATE_FACE_LEFT;
                             }
                         } else {
                             // Airborne states are 6 to 9: 6 plus 2 times facing, plus 1 when
                             // falling.
-                            playerState = STATE_SLIDE + facing * 2 + (velocityY > 0 ? 1 : 0);
+                            playerState = STATE_JUMP + facing * 2 + (velocityY > 0 ? 1 : 0);
                             animFrame = frameTable[playerState];
                         }
                     }
@@ -2325,7 +2325,7 @@ public class GameScreen extends FullCanvas implements Runnable
                             (prevState != playerState ||
                              animFrame > frameLimits[playerState] ||
                              idleCount >= (exitTimer > TIMER_LIMIT ? 5 : 4))) {
-                        if(playerState != STATE_CLIMB && playerState != STATE_CLIMB + 1) {
+                        if(playerState != STATE_DUCK && playerState != STATE_DUCK + 1) {
                             animFrame = frameTable[playerState];
                         } else {
                             animFrame--;
@@ -2440,7 +2440,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                         ? (onGround ? 12 + attackTicks : (velocityY < 0 ? 10 : 9))
                                         : (onGround ? 0 + attackTicks : (velocityY < 0 ? 5 : 6));
                         } else {
-                            playerState = STATE_SLIDE + facing * 2 + (velocityY > 0 ? 1 : 0);
+                            playerState = STATE_JUMP + facing * 2 + (velocityY > 0 ? 1 : 0);
                             animFrame = frameTable[playerState];
                         }
                     }
@@ -2560,7 +2560,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 hudGraphics.fillRect(barX, 0, barWidth,
                                      hudBarHeight - healthHeight);
                 hudGraphics.drawImage(backdropImage, 0, 0, 0);
-                if(idleTicks > TIMER_DISPLAY) {
+                if(burstMeter > TIMER_DISPLAY) {
                     hudGraphics.drawImage(sunImage, sunX, 0, 0);
                 }
                 hudGraphics.setClip(barX, hudBarHeight - healthHeight,

@@ -208,13 +208,13 @@ public class GameTest {
         assertEquals(0, screen.projectiles.size());
         // Above stage 2 the meter fills a little every frame.
         screen.stageNumber = 3;
-        phone.tickUntil(() -> screen.idleTicks > GameScreen.TIMER_DISPLAY);
+        phone.tickUntil(() -> screen.burstMeter > GameScreen.TIMER_DISPLAY);
         Monster monster = (Monster)screen.enemies.elementAt(0);
         phone.standAt(18, 12);
         phone.tick(1);
         phone.hold('0', 1);
         assertEquals(1, screen.projectiles.size());
-        assertEquals(0, screen.idleTicks);
+        assertEquals(0, screen.burstMeter);
         phone.tickUntil(() -> screen.projectiles.size() == 0);
         assertTrue(monster.hitPoints <= 30 - 40);
         assertEquals(30, twin.hitPoints);
@@ -224,7 +224,7 @@ public class GameTest {
     public void aNewGameAfterTheEndStartsAfresh() throws InterruptedException {
         // The first game ends with the burst meter full and the last level's countdown run out.
         screen.stageNumber = 3;
-        phone.tickUntil(() -> screen.idleTicks > GameScreen.TIMER_DISPLAY);
+        phone.tickUntil(() -> screen.burstMeter > GameScreen.TIMER_DISPLAY);
         phone.level(10);
         screen.countdown = 1;
         phone.tickUntil(() -> screen.levelDone);
@@ -233,7 +233,7 @@ public class GameTest {
         assertEquals(1, phone.game.state);
 
         phone.newGame();
-        assertEquals(0, screen.idleTicks);
+        assertEquals(0, screen.burstMeter);
         Monster monster = (Monster)screen.enemies.elementAt(0);
         phone.standAt(18, 12);
         phone.tickUntil(() -> monster.posX - screen.cameraX <= 16);
