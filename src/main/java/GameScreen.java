@@ -103,7 +103,7 @@ public class GameScreen extends FullCanvas implements Runnable
     int scanIndex;
     int nextSpace;
     int helpMaxScroll = 0;
-    Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     String helpText;
     String remaining;
@@ -167,8 +167,8 @@ public class GameScreen extends FullCanvas implements Runnable
          hazardTile;
     byte[] spareBytesA, spareBytesB, spareBytesC, spareBytesD;
     boolean altMode = false;
-    Image groundImage;
-    Image treeImage;
+    Image playerImage;
+    Image tileImage;
     Vector enemies = new Vector();
     Hashtable regionsByCell = new Hashtable();
     FrameSprite[]spareSprites;
@@ -187,10 +187,10 @@ public class GameScreen extends FullCanvas implements Runnable
     int coinTicks, loadedLevel = -1, startX, startY, areaNumber;
     int spareF;
     Image backdropTileImage;
-    boolean onGround, onHazard, endGameFlag, hudPending = false;
+    boolean onGround, onPlatform, endGameFlag, hudPending = false;
     public int mapHeight, mapWidth, mapStride;
-    int hazardIndex = -1;
-    FrameSprite playerSprite, spareSprite, rightArrowSprite;
+    int platformIndex = -1;
+    FrameSprite playerSprite, spareSprite, deathSprite;
     int idleCount = 0;
     public TileMap tileMap;
     /**
@@ -203,7 +203,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * At most 40 coin cells are tracked; loadLevelData drops any beyond that.
      */
     int[]coinIndices = new int[40];
-    Image backdropImage, backdropBuffer, cloudImage, skyImage, endImage, hudBar, titleImage, endImageBack, buttonImage;
+    Image backdropImage, backdropBuffer, cloudImage, skyImage, endImage, hudBar, titleImage, endImageBack, hitImage;
     boolean crashed = false;
     Graphics hudGraphics;
     int spareTry, scrollLine, duckTicks;
@@ -211,7 +211,7 @@ public class GameScreen extends FullCanvas implements Runnable
     int tileAt, tileBelow;
     Vector animatedTiles = new Vector(), changedTiles = new Vector();
     boolean useFastPaint = false;
-    Image numberImage, digitFont;
+    Image numberImage, fontImage;
     // glyph order of the bitmap font before the letters
     static final String GLYPH_CHARS = ".,:-0123456789";
     boolean spareFlagA, blinkDown, spareFlagB;
@@ -223,9 +223,9 @@ public class GameScreen extends FullCanvas implements Runnable
     boolean useBackdrop;
     String messageText = "";
     int messageTimer, spareColor = 13421772;
-    Vector hazards = new Vector(), effectSprites = new Vector(), effectDirections = new Vector();
+    Vector platforms = new Vector(), effectSprites = new Vector(), effectDirections = new Vector();
     Image effectImage;
-    public int hazardLayer;
+    public int platformLayer;
     int bounceVx = 0, bounceVy = 0;
     int[]cameraXs = new int[3];
     Image scrollEdge, scrollImage;
@@ -233,7 +233,7 @@ public class GameScreen extends FullCanvas implements Runnable
     String scrollText = "";
     Image spareImageB;
     int flashDir = 0;
-    FrameSprite flashSprite, exitSprite;
+    FrameSprite flashSprite, altDeathSprite;
     int exitTimer = 0, pendingKills = 0, stageNumber = 0, maxRunSpeed = 2, jumpSpeed = 2, accelStep = 2, attackDamage = 10;
     int attackTicks = 0;
     public int countdown = -1;
@@ -834,7 +834,7 @@ public class GameScreen extends FullCanvas implements Runnable
             // An explicit newline wins when the text before it fits the width; the newline itself
             // is consumed by lineLength++.
             if((scanIndex = remaining.indexOf('\n')) != -1
-                    && (lineWidth = largeFont.stringWidth(remaining.substring(0,
+                    && (lineWidth = boldFont.stringWidth(remaining.substring(0,
                             scanIndex))) < textWidth) {
                 lineLength = scanIndex;
                 lineText = remaining.substring(0, lineLength);
@@ -891,9 +891,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 scrollOffset = Math.min(helpMaxScroll, scrollOffset + 8);
             }
             backBuffer.setColor(textColor);
-            backBuffer.setFont(largeFont);
+            backBuffer.setFont(boldFont);
             backBuffer.setClip(0, 0, getWidth(), getHeight());
-            backBuffer.fillRect(0, 0, getWidth(), largeFont.getHeight() + 1);
+            backBuffer.fillRect(0, 0, getWidth(), boldFont.getHeight() + 1);
             backBuffer.setColor(bgColor);
             backBuffer.drawString(helpTitle, 2, 2, Graphics.TOP | Graphics.LEFT);
             backBuffer.setColor(textColor);
@@ -1075,8 +1075,8 @@ public class GameScreen extends FullCanvas implements Runnable
         Monster.deathSprites = deathSpritesEnabled;
         unusedCode = gameData.getInt(630);
         setLoadProgress(5);
-        groundImage = gameData.loadImage(208);
-        treeImage = gameData.loadImage(52);
+        playerImage = gameData.loadImage(208);
+        tileImage = gameData.loadImage(52);
         Monster.collectGarbage(gameData);
         overlayLayer = addLayer();
         hudEdgeImage = gameData.loadImage(209);
@@ -1088,8 +1088,8 @@ public class GameScreen extends FullCanvas implements Runnable
         useBackdrop = gameData.getInt(185) == 1;
         backdropTileImage = gameData.loadImage(80);
         setLoadProgress(15);
-        buttonImage = gameData.loadImage(219);
-        hitSprite = new FrameSprite(buttonImage,
+        hitImage = gameData.loadImage(219);
+        hitSprite = new FrameSprite(hitImage,
                                   gameData.getInt(305),
                                   gameData.getInt(306));
         smokeSprite = new FrameSprite(smokeImage,
@@ -1149,10 +1149,10 @@ public class GameScreen extends FullCanvas implements Runnable
             firstLoad = false;
             try {
                 spriteLayer = addLayer();
-                hazardLayer = addLayer();
+                platformLayer = addLayer();
                 effectLayer = addLayer();
                 numberImage = gameData.loadImage(16);
-                digitFont = gameData.loadImage(19);
+                fontImage = gameData.loadImage(19);
                 setLoadProgress(60);
                 backdropImage = gameData.loadImage(48);
                 backdropBuffer = Image.createImage(backdropImage.
@@ -1175,9 +1175,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 // left) and facing 1 uses cameraXs[2].
                 menuX = cameraXs[facing + 1];
                 setLoadProgress(75);
-                playerSprite = new FrameSprite(groundImage, viewWidth, viewHeight);
+                playerSprite = new FrameSprite(playerImage, viewWidth, viewHeight);
                 Image deathImage = gameData.loadImage(210);
-                rightArrowSprite = new FrameSprite(deathImage,
+                deathSprite = new FrameSprite(deathImage,
                                                  gameData.getInt(603),
                                                  gameData.getInt(604));
                 setLoadProgress(80);
@@ -1188,20 +1188,20 @@ public class GameScreen extends FullCanvas implements Runnable
                 flashSprite = new FrameSprite(flashImage, flashImage.getWidth() / 3,
                                             flashImage.getHeight() / 2);
                 setupCoinsAndHud();
-                Image exitImage = gameData.loadImage(214);
-                exitSprite = new FrameSprite(exitImage,
+                Image altDeathImage = gameData.loadImage(214);
+                altDeathSprite = new FrameSprite(altDeathImage,
                                     gameData.getInt(605),
                                     gameData.getInt(606));
-                exitSprite.setVisible(false);
+                altDeathSprite.setVisible(false);
                 setLoadProgress(85);
                 System.gc();
                 Monster.loadMonsterData(gameData);
                 System.gc();
                 setLoadProgress(90);
                 addSprite(spriteLayer, playerSprite);
-                addSprite(spriteLayer, rightArrowSprite);
+                addSprite(spriteLayer, deathSprite);
                 addSprite(spriteLayer, flashSprite);
-                addSprite(spriteLayer, exitSprite);
+                addSprite(spriteLayer, altDeathSprite);
                 playerSprite.setVisible(true);
                 setLoadProgress(100);
                 screenWidth = getWidth();
@@ -1287,16 +1287,16 @@ public class GameScreen extends FullCanvas implements Runnable
             // exitTimer above TIMER_LIMIT means the alternate form is active, which uses its own
             // death sprite and frames.
             if(exitTimer > TIMER_LIMIT) {
-                exitSprite.setVisible(exitTimer > TIMER_LIMIT);
-                exitSprite.setPosition(endOffsetX,
+                altDeathSprite.setVisible(exitTimer > TIMER_LIMIT);
+                altDeathSprite.setPosition(endOffsetX,
                                       playerSprite.getY());
-                exitSprite.setFrame(facing == 0 ? 9 : 0);
+                altDeathSprite.setFrame(facing == 0 ? 9 : 0);
             } else {
-                rightArrowSprite.setVisible(exitTimer <= TIMER_LIMIT);
-                rightArrowSprite.setPosition(endOffsetX,
+                deathSprite.setVisible(exitTimer <= TIMER_LIMIT);
+                deathSprite.setPosition(endOffsetX,
                         playerSprite.
                         getY());
-                rightArrowSprite.setFrame(facing == 0 ? 7 : 0);
+                deathSprite.setFrame(facing == 0 ? 7 : 0);
             }
             needsRepaint = true;
         }
@@ -1398,7 +1398,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 if(useFastPaint) {
                     System.gc();
                 }
-                playerSprite = new FrameSprite(groundImage,
+                playerSprite = new FrameSprite(playerImage,
                         baseViewWidth,
                         baseViewHeight);
                 addSprite(spriteLayer, playerSprite);
@@ -1411,8 +1411,8 @@ public class GameScreen extends FullCanvas implements Runnable
             playerSprite.setFrame(0);
             animatedTiles.removeAllElements();
             playerSprite.setVisible(true);
-            rightArrowSprite.setVisible(false);
-            exitSprite.setVisible(false);
+            deathSprite.setVisible(false);
+            altDeathSprite.setVisible(false);
             idleCount = 0;
             hitSprite.setVisible(false);
             cursorTicks = 3;
@@ -1460,8 +1460,8 @@ public class GameScreen extends FullCanvas implements Runnable
                         int width) {
         // The font image is one column of 42 glyphs stacked vertically, so each glyph is the image
         // height divided by 42.
-        int lineH = digitFont.getHeight() / 42;
-        stepRemainder = digitFont.getWidth();
+        int lineH = fontImage.getHeight() / 42;
+        stepRemainder = fontImage.getWidth();
         if(s == null) {
             return 0;
         }
@@ -1517,7 +1517,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             int srcY = glyphIndex * lineH;
             if(scrollLineLocal < 1 && y >= 0) {
-                g.drawImage(digitFont, x + left,
+                g.drawImage(fontImage, x + left,
                             y - srcY + top, 0);
             }
             column++;
@@ -1555,15 +1555,15 @@ public class GameScreen extends FullCanvas implements Runnable
                 ((Monster)enemies.elementAt(idx)).deactivate();
             }
             enemies.removeAllElements();
-            hazards = null;
-            clearLayer(hazardLayer);
+            platforms = null;
+            clearLayer(platformLayer);
             if(useFastPaint) {
                 System.gc();
             }
-            hazards = new Vector();
-            // A new hazard layer is added on every load and the old one is only cleared, so the
+            platforms = new Vector();
+            // A new platform layer is added on every load and the old one is only cleared, so the
             // layer list grows with each level.
-            hazardLayer = addLayer();
+            platformLayer = addLayer();
             regionsByCell.clear();
             if(level == 5) {
                 spawners = new Vector();
@@ -1654,8 +1654,8 @@ public class GameScreen extends FullCanvas implements Runnable
                                                0,
                                                runData,
                                                this);
-                            hazards.addElement(projectile);
-                            addSprite(hazardLayer, projectile.map);
+                            platforms.addElement(projectile);
+                            addSprite(platformLayer, projectile.map);
                         } else if(cell == -5) {
                             Monster monster = new Monster(
                                 this, is.readByte(), col, row);
@@ -1675,7 +1675,7 @@ public class GameScreen extends FullCanvas implements Runnable
             is.close();
             debugBlock = 65;
             System.gc();
-            tileMap = new TileMap(mapWidth, mapHeight, treeImage,
+            tileMap = new TileMap(mapWidth, mapHeight, tileImage,
                                         tileWidth, tileHeight,
                                         tileData, getWidth(),
                                         getHeight());
@@ -1874,8 +1874,8 @@ public class GameScreen extends FullCanvas implements Runnable
                         cameraX = mapWidth - 1 - viewWidth / 2 - tileWidth;
                     }
                 }
-                for(int idx = 0; idx < hazards.size(); idx++) {
-                    ((Projectile)hazards.elementAt(idx)).advance();
+                for(int idx = 0; idx < platforms.size(); idx++) {
+                    ((Projectile)platforms.elementAt(idx)).advance();
                 }
                 if(playerX < mapWidth - playerWidth && cameraY < mapHeight &&
                         cameraX > 0 && cameraY > 2 * tileHeight) {
@@ -1978,7 +1978,7 @@ public class GameScreen extends FullCanvas implements Runnable
                             if(useFastPaint) {
                                 System.gc();
                             }
-                            playerSprite = new FrameSprite(groundImage,
+                            playerSprite = new FrameSprite(playerImage,
                                     baseViewWidth,
                                     baseViewHeight);
                             viewHeight = baseViewHeight;
@@ -1998,7 +1998,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         exitTimer = 0;
                     }
                     if(velocityY > -1) {
-                        if(stepRemainder == 0 || stepRemainder < velocityY || onHazard) {
+                        if(stepRemainder == 0 || stepRemainder < velocityY || onPlatform) {
                             probeCell = (playerX + playerWidth / 2) / tileWidth +
                                         cameraY / tileHeight * mapStride;
                             cellTile = tileData[probeCell];
@@ -2007,7 +2007,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                        cellTile <= solidMax &&
                                        cellTile != 9 &&
                                        cellTile != 27;
-                            onHazard = onHazard && !onGround;
+                            onPlatform = onPlatform && !onGround;
                             if(onGround) {
                                 byte aboveTile = tileData[probeCell - mapWidth / tileWidth];
                                 if(aboveTile >= solidMin &&
@@ -2017,14 +2017,14 @@ public class GameScreen extends FullCanvas implements Runnable
                                     cameraX += velocityX < 0 ? tileWidth : -tileWidth;
                                 }
                             }
-                            if(onHazard) {
-                                onHazard = false;
-                                Projectile platform = (Projectile)hazards.elementAt(hazardIndex);
+                            if(onPlatform) {
+                                onPlatform = false;
+                                Projectile platform = (Projectile)platforms.elementAt(platformIndex);
                                 cameraY += platform.deltaY;
-                                hazardIndex = -1;
+                                platformIndex = -1;
                             }
-                            for(int idx = 0; idx < hazards.size(); idx++) {
-                                Projectile projectile = (Projectile)hazards.elementAt(idx);
+                            for(int idx = 0; idx < platforms.size(); idx++) {
+                                Projectile projectile = (Projectile)platforms.elementAt(idx);
                                 // The landing test allows for this tick's speed so fast falls
                                 // still snap onto moving platforms; idx = 100 ends the loop.
                                 if(cameraY + 3 + velocityY > projectile.currentY &&
@@ -2032,13 +2032,13 @@ public class GameScreen extends FullCanvas implements Runnable
                                         playerX + playerWidth * 2 / 3 + Math.abs(velocityX) >= projectile.currentX &&
                                         playerX - Math.abs(velocityX) + playerWidth * 2 / 3 <=
                                         projectile.currentX + projectile.dataLength) {
-                                    onHazard = true;
+                                    onPlatform = true;
                                     onGround = true;
                                     cameraX += projectile.pauseCounter == 0
                                                ? projectile.stepX * projectile.direction
                                                : 0;
                                     cameraY = projectile.currentY + 1;
-                                    hazardIndex = idx;
+                                    platformIndex = idx;
                                     idx = 100;
                                     stepRemainder = 0;
                                     velocityY = 0;
@@ -2047,7 +2047,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                     bounceVy = projectile.deltaY;
                                 }
                             }
-                            if(onGround && !onHazard) {
+                            if(onGround && !onPlatform) {
                                 bounceVx = 0;
                                 bounceVy = 0;
                             }
@@ -2080,7 +2080,7 @@ public class GameScreen extends FullCanvas implements Runnable
                             }
                         }
                     } else {
-                        onHazard = false;
+                        onPlatform = false;
                         if(cameraY - viewHeight - 2 * speedNum / speedDen > 0) {
                             cellTile = tileData[(cameraX + viewWidth / 2) / tileWidth +
                                                 (cameraY - viewHeight - 2 * speedNum / speedDen) /
@@ -2252,8 +2252,8 @@ public class GameScreen extends FullCanvas implements Runnable
                     }
                 } else if(idleCount < (exitTimer > TIMER_LIMIT ? 5 : 4)) {
                     FrameSprite effectSprite = exitTimer > TIMER_LIMIT
-                                               ? exitSprite
-                                               : rightArrowSprite;
+                                               ? altDeathSprite
+                                               : deathSprite;
                     int frameNo;
                     if(facing == 0) {
                         frameNo = (exitTimer > TIMER_LIMIT ? 9 : 7) - ++idleCount;
@@ -2340,8 +2340,8 @@ public class GameScreen extends FullCanvas implements Runnable
                             playerSprite.setVisible(false);
                             if(lives < 0) {
                                 playIfEnabled(164);
-                                clearLayer(hazardLayer);
-                                hazards.removeAllElements();
+                                clearLayer(platformLayer);
+                                platforms.removeAllElements();
                                 levelDone = true;
                                 spawners = null;
                                 if(useFastPaint) {
@@ -2731,7 +2731,7 @@ public class GameScreen extends FullCanvas implements Runnable
             g.setClip(0, 0, screenWidth, hudHeight);
             tileMap.setOffset(screenX, screenY);
             tileMap.paint(g);
-            drawLayer(hazardLayer, g,
+            drawLayer(platformLayer, g,
                       tileMap.getOffsetX(),
                       tileMap.getOffsetY());
             drawLayer(spriteLayer, g, screenX, screenY);

@@ -96,7 +96,7 @@ class Projectile
     moveFrames = restFrames;
     // Pixel width of the one-row strip built from mapData.
     dataLength = (mapData.length * displayCanvas.tileWidth);
-    map = new TileMap(mapData.length, 1, displayCanvas.treeImage, displayCanvas.tileWidth, displayCanvas.tileHeight, mapData, displayCanvas.getWidth(), displayCanvas.getHeight());
+    map = new TileMap(mapData.length, 1, displayCanvas.tileImage, displayCanvas.tileWidth, displayCanvas.tileHeight, mapData, displayCanvas.getWidth(), displayCanvas.getHeight());
 
     currentX = (x0 * displayCanvas.tileWidth);
     currentY = (y0 * displayCanvas.tileHeight);

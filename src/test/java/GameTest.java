@@ -110,13 +110,13 @@ public class GameTest {
 
     @Test
     public void aPlatformCarriesThePlayer() {
-        Projectile platform = (Projectile)screen.hazards.elementAt(0);
+        Projectile platform = (Projectile)screen.platforms.elementAt(0);
         phone.tickUntil(() -> platform.direction == 1 && platform.pauseCounter == 0
                         && platform.currentX > platform.startX + 6);
         screen.cameraX = platform.currentX + 2;
         screen.cameraY = platform.currentY + 1;
         phone.tick(1);
-        assertTrue(screen.onHazard);
+        assertTrue(screen.onPlatform);
         int x = screen.cameraX;
         int platformX = platform.currentX;
         phone.tick(4);
