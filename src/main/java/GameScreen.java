@@ -661,7 +661,7 @@ public class GameScreen extends FullCanvas implements Runnable
             frameImage = Image.createImage(getWidth(), getHeight());
             backBuffer = frameImage.getGraphics();
         }
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        font = boldFont;
         while(menuThread != null) {
             backBuffer.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(started) {
@@ -735,7 +735,7 @@ public class GameScreen extends FullCanvas implements Runnable
         scoreThread.start();
     }
     public void runScores() {
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        font = boldFont;
         int w = getWidth();
         int h = getHeight();
         int lineH = font.getHeight();
